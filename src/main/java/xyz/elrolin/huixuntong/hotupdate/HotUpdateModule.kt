@@ -119,7 +119,7 @@ class HotUpdateModule(
         for (report in updates.reports()) {
             array.pushMap(Arguments.createMap().apply {
                 putString("id", report.id)
-                putDouble("at", report.at)
+                putDouble("at", report.at.toDouble())
                 putString("reason", report.reason.wire)
                 putDouble("fromSequence", report.fromSequence.toDouble())
                 putString("fromBundleId", report.fromBundleId)

@@ -154,11 +154,11 @@ class MediaModule(context: ReactApplicationContext) :
             source,
             fileName,
             ImageCompressor.Options(
-              maxSide = options.getInt("maxSide"),
-              quality = options.getDouble("quality"),
-              passthroughBytes = options.getDouble("passthroughBytes").toLong(),
-              maxPixels = options.getDouble("maxPixels").toLong(),
-              maxOutputBytes = options.getDouble("maxOutputBytes").toLong(),
+              options.getInt("maxSide"),
+              options.getDouble("quality"),
+              options.getDouble("passthroughBytes").toLong(),
+              options.getDouble("maxPixels").toLong(),
+              options.getDouble("maxOutputBytes").toLong(),
             ),
           )
         val map = Arguments.createMap()
@@ -248,13 +248,13 @@ class MediaModule(context: ReactApplicationContext) :
         val map = Arguments.createMap()
         map.putInt("width", metadata.width)
         map.putInt("height", metadata.height)
-        map.putDouble("durationMs", metadata.durationMs)
-        map.putDouble("sizeBytes", metadata.sizeBytes)
+        map.putDouble("durationMs", metadata.durationMs.toDouble())
+        map.putDouble("sizeBytes", metadata.sizeBytes.toDouble())
         map.putDouble("frameRate", metadata.frameRate)
         map.putString("videoCodec", metadata.videoCodec)
         map.putString("audioCodec", metadata.audioCodec)
         map.putInt("audioChannels", metadata.audioChannels)
-        map.putDouble("bitrate", metadata.bitrate)
+        map.putDouble("bitrate", metadata.bitrate.toDouble())
         map.putBoolean("hdr", metadata.hdr)
         promise.resolve(map)
       } catch (e: VideoProbe.FormatException) {
@@ -290,15 +290,15 @@ class MediaModule(context: ReactApplicationContext) :
       return
     }
     val request = VideoTranscoder.Request(
-      source = source,
-      destination = staged,
-      width = plan.getInt("width"),
-      height = plan.getInt("height"),
-      bitsPerSecond = plan.getInt("bitrate"),
-      frameRate = plan.getDouble("frameRate").toFloat(),
-      audioBitsPerSecond = plan.getInt("audioBitrate"),
-      audioChannels = if (plan.hasKey("audioChannels")) plan.getInt("audioChannels") else 2,
-      hdr = plan.hasKey("hdr") && plan.getBoolean("hdr"),
+      source,
+      staged,
+      plan.getInt("width"),
+      plan.getInt("height"),
+      plan.getInt("bitrate"),
+      plan.getDouble("frameRate").toFloat(),
+      plan.getInt("audioBitrate"),
+      if (plan.hasKey("audioChannels")) plan.getInt("audioChannels") else 2,
+      plan.hasKey("hdr") && plan.getBoolean("hdr"),
     )
     // The transcoder is started, and later cancelled, on the UI thread.
     UiThreadUtil.runOnUiThread {

@@ -62,8 +62,9 @@ class LinesModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
     }
 
     @ReactMethod
-    fun getLines(promise: Promise) =
+    fun getLines(promise: Promise) {
         UiThreadUtil.runOnUiThread { promise.resolve(linesMap()) }
+    }
 
     /**
      * Starts the start-up line test when it is due.
@@ -125,7 +126,7 @@ class LinesModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
      * Restricts a running start-up test to failover only.
      */
     @ReactMethod
-    fun startupScreenShown() = UiThreadUtil.runOnUiThread { startup?.failoverOnly() }
+    fun startupScreenShown() { UiThreadUtil.runOnUiThread { startup?.failoverOnly() } }
 
     // ------------------------------------------------------------------------- the test --
 
@@ -241,7 +242,7 @@ class LinesModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
      * Clears the logins kept for the other lines.
      */
     @ReactMethod
-    fun clearOtherLineLogins() = UiThreadUtil.runOnUiThread { EndpointSwitcher.clearOtherLineLogins() }
+    fun clearOtherLineLogins() { UiThreadUtil.runOnUiThread { EndpointSwitcher.clearOtherLineLogins() } }
 
     // ------------------------------------------------------------------------- wire shape --
 

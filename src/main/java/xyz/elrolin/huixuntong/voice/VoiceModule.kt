@@ -54,7 +54,7 @@ class VoiceModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
   override fun onHostDestroy() = recorder?.cancel() ?: Unit
 
   @ReactMethod
-  fun prepare(promise: Promise) = UiThreadUtil.runOnUiThread {
+  fun prepare(promise: Promise) { UiThreadUtil.runOnUiThread {
     recorder().prepare(
       reply(promise) { permission ->
         Arguments.createMap().apply {
@@ -63,16 +63,16 @@ class VoiceModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         }
       },
     )
-  }
+  } }
 
   @ReactMethod
-  fun start(promise: Promise) = UiThreadUtil.runOnUiThread {
+  fun start(promise: Promise) { UiThreadUtil.runOnUiThread {
     // start() returns an error code on failure and null on success.
     recorder().start()?.let { reject(promise, it) } ?: promise.resolve(null)
-  }
+  } }
 
   @ReactMethod
-  fun stop(promise: Promise) = UiThreadUtil.runOnUiThread {
+  fun stop(promise: Promise) { UiThreadUtil.runOnUiThread {
     recorder().stop(
       reply(promise) { clip ->
         Arguments.createMap().apply {
@@ -84,10 +84,10 @@ class VoiceModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
         }
       },
     )
-  }
+  } }
 
   @ReactMethod
-  fun cancel() = UiThreadUtil.runOnUiThread { recorder?.cancel() }
+  fun cancel() { UiThreadUtil.runOnUiThread { recorder?.cancel() } }
 
   /**
    * Deletes the clip the URI names from the clip directory and resolves with the result of

@@ -1,0 +1,33 @@
+#!/usr/bin/env bash
+# Links the app's resources with those of the unpacked AARs (Debian's aapt), makes each AAR's R class,
+# and writes the test config through which Robolectric finds the manifest and the linked resources.
+# Usage: link-resources.sh <unpacked-aar-dir> <target-dir> <framework-res.apk>
+set -euo pipefail
+aars=$1 out=$2 framework=$3
+base=$(cd "$(dirname "$0")/.." && pwd)
+overlays=() packages=()
+for d in "$aars"/*/; do
+  [ -d "$d/res" ] || continue
+  # This aapt knows ids only as <item type="id">.
+  find "$d/res" -path "*/values*" -name "*.xml" -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
+  overlays+=(-S "$d/res")
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+done
+gen=$out/generated-r
+mkdir -p "$gen"
+# The framework here is Android 10's: attributes of later releases that the libraries name are
+# dropped from their resources, one at a time as aapt reports them.
+link() {
+  aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${overlays[@]}" \
+    --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" -J "$gen" -F "$out/resources.ap_" 2>&1
+}
+for attempt in $(seq 1 50); do
+  if log=$(link); then break; fi
+  attr=$(sed -n 's/.*unable to find attribute android:\([A-Za-z]*\).*/\1/p; s/.*No resource found that matches the given name: attr .android:\([A-Za-z]*\).*/\1/p' <<<"$log" | head -n 1)
+  [ -n "$attr" ] || { echo "$log" >&2; exit 1; }
+  grep -rl --include='*.xml' "android:$attr\"" "$aars"/*/res | xargs -r sed -i "/android:$attr\"/d"
+done
+config=$out/classes/com/android/tools
+mkdir -p "$config"
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=xyz.elrolin.huixuntong\n' \
+  "$base/src/main/AndroidManifest.xml" "$out/resources.ap_" > "$config/test_config.properties"

@@ -1,0 +1,46 @@
+package xyz.elrolin.huixuntong
+
+import android.os.Looper
+import com.facebook.react.ReactHost
+import com.facebook.react.bridge.PromiseImpl
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Plays the JS side of React Native: calls module methods through the host with a promise, waits
+ * for it while the main looper runs, and records the events sent to JS.
+ */
+class JsSide(val host: ReactHost) {
+  val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+  init {
+    host.start()
+    host.currentReactContext!!.addJsListener { name, data -> events += name to data }
+  }
+
+  /** The resolved value; a rejection is thrown as [PromiseImpl.Rejection]. */
+  fun call(module: String, method: String, vararg args: Any?): Any? {
+    val promise = PromiseImpl()
+    host.callMethod(module, method, *args, promise)
+    return await(promise)
+  }
+
+  fun rejection(module: String, method: String, vararg args: Any?): String =
+    try {
+      call(module, method, *args)
+      throw AssertionError("$module.$method resolved")
+    } catch (rejection: PromiseImpl.Rejection) {
+      rejection.code
+    }
+
+  companion object {
+    fun await(promise: PromiseImpl, timeoutMillis: Long = 20_000): Any? {
+      val deadline = System.currentTimeMillis() + timeoutMillis
+      while (!promise.isSettled && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (!promise.isSettled) Thread.sleep(5)
+      }
+      return promise.await(0)
+    }
+  }
+}
