@@ -17,8 +17,13 @@ gen=$out/generated-r
 mkdir -p "$gen"
 # The framework here is Android 10's: attributes of later releases that the libraries name are
 # dropped from their resources, one at a time as aapt reports them.
+# Android 10 knows no remoteMessaging service type: aapt links a copy without service types
+# (Robolectric reads the manifest itself).
+manifest=$out/aapt-manifest/AndroidManifest.xml
+mkdir -p "$(dirname "$manifest")"
+sed 's/ android:foregroundServiceType="[^"]*"//' "$base/src/main/AndroidManifest.xml" > "$manifest"
 link() {
-  aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${overlays[@]}" \
+  aapt package -f -m --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${overlays[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" -J "$gen" -F "$out/resources.ap_" 2>&1
 }
 for attempt in $(seq 1 50); do

@@ -1,8 +1,10 @@
 package xyz.elrolin.huixuntong
 
 import android.os.Looper
+import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.PromiseImpl
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -11,6 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * for it while the main looper runs, and records the events sent to JS.
  */
 class JsSide(val host: ReactHost) {
+  /** The host of the running app, as MainActivity's creation starts it. */
+  constructor() : this((RuntimeEnvironment.getApplication() as ReactApplication).reactHost)
+
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
   init {

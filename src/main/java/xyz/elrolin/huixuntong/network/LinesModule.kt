@@ -101,7 +101,7 @@ class LinesModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
                     }
                     probe != null && probe.reachable() -> {
                         result.putString("kind", "keep")
-                        result.putDouble("latencyMs", probe.latencyMillis())
+                        result.putDouble("latencyMs", probe.latencyMillis().toDouble())
                     }
                     else -> result.putString("kind", "unreachable")
                 }
@@ -140,7 +140,7 @@ class LinesModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
                 event.putInt("testId", id)
                 event.putString("lineId", line.id())
                 event.putBoolean("reachable", result.reachable())
-                event.putDouble("latencyMs", result.latencyMillis())
+                event.putDouble("latencyMs", result.latencyMillis().toDouble())
                 emit(EVENT_TEST_RESULT, event)
             }
             tests[id] = test

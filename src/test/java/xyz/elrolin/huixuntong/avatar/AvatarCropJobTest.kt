@@ -5,13 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import com.facebook.react.BaseReactPackage
-import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.defaults.DefaultReactHost
-import com.facebook.react.module.model.ReactModuleInfo
-import com.facebook.react.module.model.ReactModuleInfoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,27 +13,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import xyz.elrolin.huixuntong.JsSide
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application::class)
 class AvatarCropJobTest {
   private val app: Application = RuntimeEnvironment.getApplication()
 
-  private fun js(): JsSide {
-    ReactNativeApplicationEntryPoint.loadReactNative(app)
-    val avatarPackage = object : BaseReactPackage() {
-      override fun getModule(name: String, reactContext: ReactApplicationContext) = AvatarCropModule(reactContext)
-      override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
-        mapOf(AvatarCropModule.NAME to ReactModuleInfo(AvatarCropModule.NAME, AvatarCropModule.NAME, false, false, false, false))
-      }
-    }
-    return JsSide(DefaultReactHost.getDefaultReactHost(app, packageList = listOf(avatarPackage)))
-  }
+  private fun js() = JsSide()
 
   private fun picture(width: Int, height: Int): Uri {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

@@ -1,0 +1,82 @@
+// Stand-in for the phone's AndroidKeyStore (stubs/): Robolectric has none. A plain provider that
+// keeps generated AES keys in memory under their alias. The host side installs it, as the platform
+// does on a phone; the app never does: the JVM of the tests and of the start lists it in
+// stubs/device/java.security. It is loaded outside Robolectric's sandbox, so it reads the
+// (sandboxed) KeyGenParameterSpec by reflection.
+package xyz.elrolin.huixuntong.standin;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class MemoryKeyStoreProvider extends Provider {
+  private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+  public MemoryKeyStoreProvider() {
+    super("AndroidKeyStore", "1.0", "In-memory stand-in for AndroidKeyStore");
+    put("KeyStore.AndroidKeyStore", Store.class.getName());
+    put("KeyGenerator.AES", Generator.class.getName());
+  }
+
+  public static final class Store extends KeyStoreSpi {
+    @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+    @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+    @Override public Certificate engineGetCertificate(String alias) { return null; }
+    @Override public Date engineGetCreationDate(String alias) { return KEYS.containsKey(alias) ? new Date() : null; }
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, (SecretKey) key); }
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+    @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+    @Override public int engineSize() { return KEYS.size(); }
+    @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+    @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+    @Override public void engineStore(OutputStream stream, char[] password) { }
+    @Override public void engineLoad(InputStream stream, char[] password) { }
+  }
+
+  public static final class Generator extends KeyGeneratorSpi {
+    private String alias;
+    private int bits = 256;
+    private SecureRandom random = new SecureRandom();
+
+    @Override
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+      try {
+        alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+        int size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
+        if (size > 0) bits = size;
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalArgumentException("needs a KeyGenParameterSpec", e);
+      }
+      if (random != null) this.random = random;
+    }
+
+    @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
+    @Override protected void engineInit(int keysize, SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
+
+    @Override
+    protected SecretKey engineGenerateKey() {
+      byte[] bytes = new byte[bits / 8];
+      random.nextBytes(bytes);
+      SecretKey key = new SecretKeySpec(bytes, "AES");
+      KEYS.put(alias, key);
+      return key;
+    }
+  }
+}
