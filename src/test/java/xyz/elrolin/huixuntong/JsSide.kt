@@ -1,10 +1,13 @@
 package xyz.elrolin.huixuntong
 
+import android.content.Intent
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.bridge.PromiseImpl
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -39,6 +42,24 @@ class JsSide(val host: ReactHost) {
     }
 
   companion object {
+    /** Runs the main looper until the condition holds. */
+    fun until(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+      val deadline = System.currentTimeMillis() + timeoutMillis
+      while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met within $timeoutMillis ms")
+        Thread.sleep(5)
+      }
+    }
+
+    /** MainActivity as the launcher starts it. */
+    fun launchMain(): ActivityController<MainActivity> {
+      val app = RuntimeEnvironment.getApplication()
+      val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+      return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    }
+
     fun await(promise: PromiseImpl, timeoutMillis: Long = 20_000): Any? {
       val deadline = System.currentTimeMillis() + timeoutMillis
       while (!promise.isSettled && System.currentTimeMillis() < deadline) {
