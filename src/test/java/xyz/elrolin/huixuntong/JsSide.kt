@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -42,11 +43,11 @@ class JsSide(val host: ReactHost) {
     }
 
   companion object {
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds. */
     fun until(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
       val deadline = System.currentTimeMillis() + timeoutMillis
       while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
         if (condition()) return
         if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met within $timeoutMillis ms")
         Thread.sleep(5)
@@ -63,7 +64,7 @@ class JsSide(val host: ReactHost) {
     fun await(promise: PromiseImpl, timeoutMillis: Long = 20_000): Any? {
       val deadline = System.currentTimeMillis() + timeoutMillis
       while (!promise.isSettled && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
         if (!promise.isSettled) Thread.sleep(5)
       }
       return promise.await(0)
