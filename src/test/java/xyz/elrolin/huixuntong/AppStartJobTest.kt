@@ -27,9 +27,12 @@ class AppStartJobTest {
     val notifications = app.getSystemService(NotificationManager::class.java)!!
     assertNotNull(notifications.getNotificationChannel("messages"))
 
-    // The housekeeping thread removes the old resource-pack folder.
+    // At the next start, the housekeeping thread removes the old resource-pack folder.
+    fun housekeeping() = Thread.getAllStackTraces().keys.filter { it.name == "startup-housekeeping" }.forEach { it.join() }
+    housekeeping()
     val legacy = File(app.noBackupFilesDir, "web-resource-packs-v1/old").apply { parentFile!!.mkdirs(); writeText("x") }
-    LegacyShellCleanup.run(app)
+    app.onCreate()
+    housekeeping()
     assertFalse(legacy.parentFile!!.exists())
 
     val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)

@@ -38,6 +38,7 @@ public final class StandInServer implements AutoCloseable {
   private final Set<String> down = ConcurrentHashMap.newKeySet();
   private final Map<String, Long> delays = new ConcurrentHashMap<>();
   public final LinesService lines = add(new LinesService());
+  public final HotUpdateService hotUpdates = add(new HotUpdateService());
 
   private <T extends Part> T add(T part) {
     parts.add(part);

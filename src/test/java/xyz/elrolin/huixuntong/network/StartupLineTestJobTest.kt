@@ -27,6 +27,7 @@ class StartupLineTestJobTest {
     assertEquals("keep", keep.getString("kind"))
 
     server.takeDown("line-one.example")
+    server.takeDown("line-three.example")
     val move = js.call("HxtLines", "startupTest") as JavaOnlyMap
     assertEquals("move", move.getString("kind"))
     assertEquals("unreachable", move.getString("reason"))
