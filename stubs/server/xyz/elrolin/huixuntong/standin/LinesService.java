@@ -61,6 +61,10 @@ public final class LinesService implements StandInServer.Part {
     return session;
   }
 
+  boolean knows(String session) {
+    return sessions.contains(session);
+  }
+
   @Override
   public MockResponse handle(String host, RecordedRequest request) throws Exception {
     String path = request.getRequestUrl() == null ? "" : request.getRequestUrl().encodedPath();
@@ -72,7 +76,7 @@ public final class LinesService implements StandInServer.Part {
         return StandInServer.json(200, "{\"challenge\":\"" + UUID.randomUUID() + "\"}");
       case "GET /api/v1/users/me":
         String session = cookie(request.getHeader("Cookie"), "__Host-HXT_SESSION");
-        return session != null && sessions.contains(session)
+        return session != null && knows(session)
             ? StandInServer.json(200, "{\"id\":1}")
             : StandInServer.json(401, "{\"error\":\"unauthenticated\"}");
       case "POST /api/v1/app/line-reports":

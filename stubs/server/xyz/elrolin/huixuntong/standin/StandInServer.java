@@ -39,6 +39,7 @@ public final class StandInServer implements AutoCloseable {
   private final Map<String, Long> delays = new ConcurrentHashMap<>();
   public final LinesService lines = add(new LinesService());
   public final HotUpdateService hotUpdates = add(new HotUpdateService());
+  public final PushService push = add(new PushService(lines));
 
   private <T extends Part> T add(T part) {
     parts.add(part);
@@ -98,6 +99,8 @@ public final class StandInServer implements AutoCloseable {
 
   static String hostOf(RecordedRequest request) {
     String host = request.getHeader("Host");
+    // HTTP/2 names the host in its :authority pseudo-header.
+    if (host == null) host = request.getHeader(":authority");
     if (host == null) return "";
     int colon = host.indexOf(':');
     return colon < 0 ? host : host.substring(0, colon);

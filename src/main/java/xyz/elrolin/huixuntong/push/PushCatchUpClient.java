@@ -107,6 +107,10 @@ final class PushCatchUpClient {
             .header("User-Agent", userAgent)
             .build();
         try (Response response = client.newCall(request).execute()) {
+            // A revoked credential or installation ends in re-registration, as on the WebSocket.
+            if (response.code() == 401 || response.code() == 403) {
+                return Outcome.credentialRejected();
+            }
             // Redirects are not followed, so any 3xx ends up here as a retry.
             if (response.code() != 200) {
                 return Outcome.retry();
