@@ -39,3 +39,16 @@ fun startRequestedService(): Service? {
   val type = Class.forName(intent.component!!.className) as Class<Service>
   return Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
 }
+
+/** Signs in through HxtPush with previews on, and runs the receiver until it is connected. */
+fun connectReceiver(server: StandInServer, js: xyz.elrolin.huixuntong.JsSide) {
+  js.host.callMethod("HxtPush", "setNotificationPreferences", true, true)
+  js.host.callMethod("HxtPush", "signedIn")
+  xyz.elrolin.huixuntong.JsSide.until { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null }
+  startRequestedService()
+  xyz.elrolin.huixuntong.JsSide.until { server.push.connections > 0 }
+}
+
+fun messageNotifications() =
+  shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)!!)
+    .allNotifications.filter { it.channelId == "messages" }

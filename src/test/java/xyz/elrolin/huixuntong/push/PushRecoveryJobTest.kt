@@ -1,0 +1,63 @@
+package xyz.elrolin.huixuntong.push
+
+import android.app.AlarmManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import xyz.elrolin.huixuntong.JsSide
+import xyz.elrolin.huixuntong.standin.StandInServer
+
+/** J20: with the app in the background, the keep-alive alarm fetches pending events. */
+@RunWith(RobolectricTestRunner::class)
+class PushRecoveryJobTest {
+  private lateinit var server: StandInServer
+
+  @Before fun start() {
+    // As the platform does at process start: the manifest's startup provider initialises WorkManager.
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "xyz.elrolin.huixuntong.androidx-startup")
+    server = StandInServer().start()
+  }
+
+  @After fun stop() { server.close() }
+
+  private fun fireKeepAlive() {
+    val app = RuntimeEnvironment.getApplication()
+    val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)!!)
+    val alarm = alarms.scheduledAlarms.first { shadowOf(it.operation).savedIntent.action == "xyz.elrolin.huixuntong.action.KEEP_ALIVE" }
+    app.sendBroadcast(shadowOf(alarm.operation).savedIntent)
+  }
+
+  @Test
+  fun keepAliveCatchesUpAndRejectedCredentialReRegisters() {
+    signIn(server)
+    val js = JsSide()
+    val main = JsSide.launchMain()
+    main.pause().stop()
+    js.host.callMethod("HxtPush", "setNotificationPreferences", true, true)
+    js.host.callMethod("HxtPush", "signedIn")
+    JsSide.until { server.push.installations.size == 1 }
+    val installation = server.push.installations.keys.single()
+    JsSide.until { WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("push-catch-up").get().any { it.state == WorkInfo.State.ENQUEUED } }
+
+    server.push.queueMessage(31, 2, "小刚", "在吗")
+    fireKeepAlive()
+    JsSide.until { messageNotifications().isNotEmpty() }
+    assertEquals("在吗", messageNotifications().single().extras.getCharSequence("android.text").toString())
+
+    // The server no longer knows the credential: the catch-up's 401 leads to a new registration.
+    server.push.revoke(installation)
+    fireKeepAlive()
+    JsSide.until { server.push.installations.containsKey(installation) }
+    assertTrue(server.push.installations.isNotEmpty())
+  }
+}
