@@ -40,6 +40,7 @@ public final class StandInServer implements AutoCloseable {
   public final LinesService lines = add(new LinesService());
   public final HotUpdateService hotUpdates = add(new HotUpdateService());
   public final PushService push = add(new PushService(lines));
+  public final VideoBedService videoBed = add(new VideoBedService());
 
   private <T extends Part> T add(T part) {
     parts.add(part);
