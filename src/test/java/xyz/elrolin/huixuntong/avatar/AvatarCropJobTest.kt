@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import com.facebook.react.bridge.JavaOnlyMap
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,5 +58,17 @@ class AvatarCropJobTest {
     val js = js()
     assertEquals("unreadable", js.rejection("HxtAvatarCrop", "crop", "https://example.com/a.png", 0, 0, 10, options))
     assertEquals("unreadable", js.rejection("HxtAvatarCrop", "crop", picture(50, 50).toString(), 0, 0, 0, options))
+  }
+
+  @Test
+  fun cropPlans() {
+    // Rotated 90°: a displayed corner maps onto the stored picture's other axis.
+    assertArrayEquals(intArrayOf(200, 2400, 500), AvatarCropPlan.storedSquare(100, 200, 500, 4000, 3000, 6))
+    assertArrayEquals(intArrayOf(3300, 100, 500), AvatarCropPlan.storedSquare(100, 200, 500, 4000, 3000, 8))
+    assertEquals(3000, AvatarCropPlan.storedSquare(0, 0, 9999, 4000, 3000, 1)[2])
+    assertEquals(4, AvatarCropPlan.sampleSize(4000, 512))
+    assertEquals(2, AvatarCropPlan.fullImageSample(8000, 6000, 1))
+    assertTrue(AvatarCropPlan.swapsSides(6))
+    assertFalse(AvatarCropPlan.swapsSides(3))
   }
 }
