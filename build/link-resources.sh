@@ -32,6 +32,15 @@ for attempt in $(seq 1 50); do
   [ -n "$attr" ] || { echo "$log" >&2; exit 1; }
   grep -rl --include='*.xml' "android:$attr\"" "$aars"/*/res | xargs -r sed -i "/android:$attr\"/d"
 done
+# The update APK the stand-in server offers (stubs/server): these resources at a higher version,
+# signed with the stand-in signer, whose certificate the tests give the installed app.
+update=$out/standin/huixuntong-android-1.0.3-test.apk
+mkdir -p "$(dirname "$update")"
+aapt package -f -0 arsc --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${overlays[@]}" -I "$framework" \
+  --version-code 103 --version-name 1.0.3 -F "$update.unaligned"
+zipalign -f 4 "$update.unaligned" "$update"
+rm "$update.unaligned"
+apksigner sign --v4-signing-enabled false --ks "$base/stubs/server/keys/app-signing.p12" --ks-pass pass:standin --ks-key-alias app "$update"
 config=$out/classes/com/android/tools
 mkdir -p "$config"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=xyz.elrolin.huixuntong\n' \

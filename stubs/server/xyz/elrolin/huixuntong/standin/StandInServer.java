@@ -41,6 +41,7 @@ public final class StandInServer implements AutoCloseable {
   public final HotUpdateService hotUpdates = add(new HotUpdateService());
   public final PushService push = add(new PushService(lines));
   public final VideoBedService videoBed = add(new VideoBedService());
+  public final AppUpdateService appUpdates = add(new AppUpdateService());
 
   private <T extends Part> T add(T part) {
     parts.add(part);
