@@ -41,6 +41,12 @@ public final class LinesService implements StandInServer.Part {
     return id;
   }
 
+  /** The line leaves the list; the list's sequence grows. */
+  public synchronized void removeLine(String id) {
+    added.remove(id);
+    sequence++;
+  }
+
   /** A new online key, announced in recovery-signed lists. */
   public synchronized void rotateOnlineKey() {
     online = Signer.generate();

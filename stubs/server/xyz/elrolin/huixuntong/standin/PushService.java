@@ -28,7 +28,7 @@ public final class PushService implements StandInServer.Part {
   private final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
   /** How many sockets were opened. */
   public volatile int connections;
-  public volatile int heartbeatSeconds = 60;
+  private static final int HEARTBEAT_SECONDS = 60;
 
   PushService(LinesService accounts) {
     this.accounts = accounts;
@@ -101,7 +101,7 @@ public final class PushService implements StandInServer.Part {
         public void onOpen(WebSocket socket, Response response) {
           connections++;
           sockets.put(installation, socket);
-          socket.send("{\"type\":\"heartbeat\",\"interval\":" + heartbeatSeconds + "}");
+          socket.send("{\"type\":\"heartbeat\",\"interval\":" + HEARTBEAT_SECONDS + "}");
           List<JSONObject> waiting = pending.remove(installation);
           if (waiting != null) for (JSONObject event : waiting) socket.send(event.toString());
         }

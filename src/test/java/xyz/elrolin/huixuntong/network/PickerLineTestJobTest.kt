@@ -7,6 +7,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
@@ -29,7 +31,7 @@ class PickerLineTestJobTest {
   fun testResultsThenChoices() {
     server.takeDown("line-three.example")
     val js = JsSide()
-    JsSide.launchMain()
+    val main = JsSide.launchMain()
     val first = startTest(js)
     JsSide.until { js.events.count { it.first == "HxtLines.testResult" } == 3 }
     val results = js.events.filter { it.first == "HxtLines.testResult" }
@@ -43,6 +45,18 @@ class PickerLineTestJobTest {
 
     val automatic = js.call("HxtLines", "chooseAutomatic", startTest(js)) as JavaOnlyMap
     assertEquals("keep", automatic.getString("kind"))
+
+    // A line that left the list while the picker was open is gone.
+    val added = server.lines.addLine("line-four.example")
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+    main.stop().restart()
+    JsSide.until { AppEndpoints.byId(added) != null }
+    val withAdded = js.call("HxtLines", "startLineTest") as JavaOnlyMap
+    server.lines.removeLine(added)
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
+    main.stop().restart()
+    JsSide.until { AppEndpoints.byId(added) == null }
+    assertEquals("gone", js.call("HxtLines", "chooseLine", withAdded.getInt("testId"), added))
 
     // The finished tests' reports are posted to the current line.
     JsSide.until { server.lines.reports.any { it.getString("trigger") == "picker" } }

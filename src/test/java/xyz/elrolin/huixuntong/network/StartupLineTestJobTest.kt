@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J3: the start-up line test keeps a reachable line and moves off a line that is down. */
+/** J3: the start-up line test keeps a reachable line and moves off a line that is down or slow. */
 @RunWith(RobolectricTestRunner::class)
 class StartupLineTestJobTest {
   private lateinit var server: StandInServer
@@ -32,5 +32,13 @@ class StartupLineTestJobTest {
     assertEquals("move", move.getString("kind"))
     assertEquals("unreachable", move.getString("reason"))
     assertEquals("backup", move.getString("lineId"))
+
+    // A slow current line is left for a much faster one.
+    server.bringUp("line-one.example")
+    server.slowDown("line-one.example", 2_000)
+    val faster = js.call("HxtLines", "startupTest") as JavaOnlyMap
+    assertEquals("move", faster.getString("kind"))
+    assertEquals("faster", faster.getString("reason"))
+    assertEquals("backup", faster.getString("lineId"))
   }
 }
