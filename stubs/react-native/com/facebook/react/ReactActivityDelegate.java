@@ -7,16 +7,9 @@ import androidx.annotation.Nullable;
 
 public class ReactActivityDelegate {
   private final ReactActivity activity;
-  @Nullable private final String mainComponentName;
-
+  /** mainComponentName names the JS component React Native renders; no JS runs in this stand-in. */
   public ReactActivityDelegate(ReactActivity activity, @Nullable String mainComponentName) {
     this.activity = activity;
-    this.mainComponentName = mainComponentName;
-  }
-
-  @Nullable
-  public String getMainComponentName() {
-    return mainComponentName;
   }
 
   protected ReactHost getReactHost() {

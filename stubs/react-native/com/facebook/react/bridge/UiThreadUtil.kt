@@ -14,8 +14,6 @@ object UiThreadUtil {
     return Handler(Looper.getMainLooper()).also { handler = it }
   }
 
-  @JvmStatic fun isOnUiThread(): Boolean = Looper.getMainLooper().thread == Thread.currentThread()
-
   @JvmStatic fun runOnUiThread(runnable: Runnable): Boolean = handler().post(runnable)
 
   @JvmStatic fun runOnUiThread(runnable: Runnable, delayInMs: Long): Boolean = handler().postDelayed(runnable, delayInMs)

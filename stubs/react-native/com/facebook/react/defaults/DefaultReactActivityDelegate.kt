@@ -7,5 +7,4 @@ import com.facebook.react.ReactActivityDelegate
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  @Suppress("unused") private val fabricEnabled: Boolean = true,
 ) : ReactActivityDelegate(activity, mainComponentName)

@@ -21,10 +21,6 @@ public class ThemedReactContext extends ReactContext {
     this.surfaceId = surfaceId;
   }
 
-  public ReactApplicationContext getReactApplicationContext() {
-    return reactApplicationContext;
-  }
-
   public int getSurfaceId() {
     return surfaceId;
   }
