@@ -1,6 +1,5 @@
 package xyz.elrolin.huixuntong.push
 
-import android.app.NotificationManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,8 +7,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
@@ -27,25 +24,18 @@ class PushReceiverJobTest {
     signIn(server)
     val js = JsSide()
     val main = JsSide.launchMain()
-    js.host.callMethod("HxtPush", "setNotificationPreferences", true, true)
-    js.host.callMethod("HxtPush", "signedIn")
-    JsSide.until { server.push.installations.size == 1 }
+    connectReceiver(server, js)
     val installation = server.push.installations.keys.single()
-    JsSide.until { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null }
-    startRequestedService()
-    JsSide.until { server.push.connections == 1 }
 
     // In the background, a v2 event shows its sender and preview, a v1 event a generic text.
     main.pause()
-    val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!
-    fun messages() = shadowOf(notifications).allNotifications.filter { it.channelId == "messages" }
     server.push.queueMessage(11, 5, "小明", "你好")
-    JsSide.until { messages().isNotEmpty() }
-    assertEquals("小明", messages().single().extras.getString("android.title"))
-    assertEquals("你好", messages().single().extras.getCharSequence("android.text").toString())
+    JsSide.until { messageNotifications().isNotEmpty() }
+    assertEquals("小明", messageNotifications().single().extras.getString("android.title"))
+    assertEquals("你好", messageNotifications().single().extras.getCharSequence("android.text").toString())
     server.push.queueMessage(12, 6, null, null)
-    JsSide.until { messages().size == 2 }
-    assertEquals("你收到一条新消息", messages().first { it.extras.getCharSequence("android.text").toString() != "你好" }.extras.getCharSequence("android.text").toString())
+    JsSide.until { messageNotifications().size == 2 }
+    assertEquals("你收到一条新消息", messageNotifications().first { it.extras.getCharSequence("android.text").toString() != "你好" }.extras.getCharSequence("android.text").toString())
 
     // A revoked credential leads to a new registration.
     server.push.revoke(installation)
@@ -53,6 +43,6 @@ class PushReceiverJobTest {
 
     js.host.callMethod("HxtPush", "signedOut")
     JsSide.until { server.push.installations.isEmpty() }
-    assertTrue(messages().isEmpty())
+    assertTrue(messageNotifications().isEmpty())
   }
 }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J20: with the app in the background, the keep-alive alarm fetches pending events. */
+/** J17 and J20: with the app in the background, the keep-alive alarm fetches pending events. */
 @RunWith(RobolectricTestRunner::class)
 class PushRecoveryJobTest {
   private lateinit var server: StandInServer
@@ -59,5 +59,13 @@ class PushRecoveryJobTest {
     fireKeepAlive()
     JsSide.until { server.push.installations.containsKey(installation) }
     assertTrue(server.push.installations.isNotEmpty())
+
+    // With the receiver settings screen open, the receiver starts even in the background.
+    val app = RuntimeEnvironment.getApplication()
+    generateSequence { shadowOf(app).nextStartedService }.count()
+    js.host.callMethod("HxtPush", "setReceiverSettingsVisible", true)
+    JsSide.until {
+      generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == SelfHostedMessagingService::class.java.name }
+    }
   }
 }
