@@ -15,8 +15,6 @@ for d in "$aars"/*/; do
 done
 gen=$out/generated-r
 mkdir -p "$gen"
-# The framework here is Android 10's: attributes of later releases that the libraries name are
-# dropped from their resources, one at a time as aapt reports them.
 # Android 10 knows no remoteMessaging service type: aapt links a copy without service types
 # (Robolectric reads the manifest itself).
 manifest=$out/aapt-manifest/AndroidManifest.xml
@@ -26,6 +24,8 @@ link() {
   aapt package -f -m --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${overlays[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" -J "$gen" -F "$out/resources.ap_" 2>&1
 }
+# The framework here is Android 10's: attributes of later releases that the libraries name are
+# dropped from their resources, one at a time as aapt reports them.
 for attempt in $(seq 1 50); do
   if log=$(link); then break; fi
   attr=$(sed -n 's/.*unable to find attribute android:\([A-Za-z]*\).*/\1/p; s/.*No resource found that matches the given name: attr .android:\([A-Za-z]*\).*/\1/p' <<<"$log" | head -n 1)
