@@ -9,11 +9,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.startup.InitializationProvider
-import org.robolectric.Robolectric
+import android.os.Looper
+import androidx.work.Configuration
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
+import java.time.Duration
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
@@ -23,8 +25,8 @@ class PushRecoveryJobTest {
   private lateinit var server: StandInServer
 
   @Before fun start() {
-    // As the platform does at process start: the manifest's startup provider initialises WorkManager.
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "xyz.elrolin.huixuntong.androidx-startup")
+    // What the manifest's startup provider does at process start, on the device's clock.
+    WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setClock { ShadowSystem.currentTimeMillis() }.build())
     server = StandInServer().start()
   }
 
@@ -49,10 +51,17 @@ class PushRecoveryJobTest {
     val installation = server.push.installations.keys.single()
     JsSide.until { WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("push-catch-up").get().any { it.state == WorkInfo.State.ENQUEUED } }
 
+    // The periodic catch-up comes due and fetches what waits.
+    fun catchUp() = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("push-catch-up").get().single()
+    val due = catchUp().nextScheduleTimeMillis
+    server.push.queueMessage(30, 1, "小刚", "早")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16))
+    JsSide.until { messageNotifications().any { it.extras.getCharSequence("android.text").toString() == "早" } }
+    JsSide.until { catchUp().nextScheduleTimeMillis > due }
+
     server.push.queueMessage(31, 2, "小刚", "在吗")
     fireKeepAlive()
-    JsSide.until { messageNotifications().isNotEmpty() }
-    assertEquals("在吗", messageNotifications().single().extras.getCharSequence("android.text").toString())
+    JsSide.until { messageNotifications().any { it.extras.getCharSequence("android.text").toString() == "在吗" } }
 
     // The server no longer knows the credential: the catch-up's 401 leads to a new registration.
     server.push.revoke(installation)
