@@ -32,6 +32,4 @@ interface ReactHost {
   fun onNewIntent(intent: Intent)
 
   fun onBackPressed(): Boolean
-
-  fun destroy()
 }

@@ -28,9 +28,4 @@ public class JavaOnlyArray implements WritableArray {
     for (Object v : values) copy.add(v instanceof ReadableMap ? ((ReadableMap) v).toHashMap() : v);
     return copy;
   }
-
-  @Override
-  public String toString() {
-    return toArrayList().toString();
-  }
 }

@@ -49,9 +49,4 @@ public class JavaOnlyMap implements WritableMap {
   @Override public void putString(String key, @Nullable String value) { values.put(key, value); }
   @Override public void putArray(String key, @Nullable ReadableArray value) { values.put(key, value); }
   @Override public void putMap(String key, @Nullable ReadableMap value) { values.put(key, value); }
-
-  @Override
-  public String toString() {
-    return toHashMap().toString();
-  }
 }

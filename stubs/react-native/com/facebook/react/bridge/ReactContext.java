@@ -94,9 +94,9 @@ public class ReactContext extends ContextWrapper {
 
   // Called by the host.
 
-  public void setActive(boolean active, @Nullable String sourceURL) {
-    this.active = active;
+  public void activate(@Nullable String sourceURL) {
     this.sourceURL = sourceURL;
+    active = true;
   }
 
   public void onHostResume(@Nullable Activity activity) {

@@ -50,7 +50,7 @@ class ReactHostImpl(
       }
       for (manager in reactPackage.createViewManagers(reactContext)) viewManagers[manager.name] = manager
     }
-    reactContext.setActive(true, jsBundleFilePath)
+    reactContext.activate(jsBundleFilePath)
     currentReactContext = reactContext
     modules.values.forEach { it.initialize() }
   }
@@ -122,15 +122,5 @@ class ReactHostImpl(
     reactContext.emitDeviceEvent("hardwareBackPress", null)
     (reactContext.currentActivity as? DefaultHardwareBackBtnHandler)?.invokeDefaultOnBackPressed()
     return true
-  }
-
-  @Synchronized
-  override fun destroy() {
-    val reactContext = currentReactContext ?: return
-    modules.values.forEach { it.invalidate() }
-    reactContext.setActive(false, null)
-    currentReactContext = null
-    modules.clear()
-    viewManagers.clear()
   }
 }
