@@ -1,5 +1,6 @@
 package xyz.elrolin.huixuntong.push
 
+import android.app.Notification
 import android.app.NotificationManager
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.After
@@ -32,18 +33,23 @@ class PushNotificationJobTest {
     main.pause()
     val app = RuntimeEnvironment.getApplication()
 
+    // The first message of a conversation alerts; the next one inside the alert gap does not.
     server.push.queueMessage(21, 3, "小红", "第一条")
     JsSide.until { messageNotifications().isNotEmpty() }
+    assertEquals(0, messageNotifications().single().flags and Notification.FLAG_ONLY_ALERT_ONCE)
+    server.push.queueMessage(21, 4, "小红", "第二条")
+    JsSide.until { messageNotifications().single().number == 2 }
     val first = messageNotifications().single()
+    assertEquals(Notification.FLAG_ONLY_ALERT_ONCE, first.flags and Notification.FLAG_ONLY_ALERT_ONCE)
 
     // The user swipes it away: the delete intent reaches NotificationDismissReceiver.
     app.getSystemService(NotificationManager::class.java)!!.cancelAll()
     app.sendBroadcast(shadowOf(first.deleteIntent).savedIntent)
-    server.push.queueMessage(21, 4, "小红", "第二条")
+    server.push.queueMessage(21, 5, "小红", "第三条")
     JsSide.until { messageNotifications().isNotEmpty() }
     val second = messageNotifications().single()
     assertEquals(1, second.number)
-    assertEquals(listOf("小红：第二条"), second.extras.getCharSequenceArray("android.textLines")!!.map { it.toString() })
+    assertEquals(listOf("小红：第三条"), second.extras.getCharSequenceArray("android.textLines")!!.map { it.toString() })
 
     // The tap brings MainActivity back with the conversation for JS.
     main.resume()
@@ -59,7 +65,7 @@ class PushNotificationJobTest {
 
     // Notifications off: they are cancelled and the installation is unregistered.
     main.pause()
-    server.push.queueMessage(22, 9, "小红", "第三条")
+    server.push.queueMessage(22, 9, "小红", "第四条")
     JsSide.until { messageNotifications().isNotEmpty() }
     js.host.callMethod("HxtPush", "setNotificationPreferences", false, false)
     JsSide.until { server.push.installations.isEmpty() }
