@@ -34,10 +34,14 @@ for attempt in $(seq 1 50); do
 done
 # The update APK the stand-in server offers (stubs/server): these resources at a higher version,
 # signed with the stand-in signer, whose certificate the tests give the installed app.
+# This aapt keeps the versions a manifest sets, so the update's own manifest copy carries 1.0.3 / 103.
 update=$out/standin/huixuntong-android-1.0.3-test.apk
+update_manifest=$out/standin/AndroidManifest.xml
 mkdir -p "$(dirname "$update")"
-aapt package -f -0 arsc --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${overlays[@]}" -I "$framework" \
-  --version-code 103 --version-name 1.0.3 -F "$update.unaligned"
+sed -e 's/android:versionCode="[^"]*"/android:versionCode="103"/' -e 's/android:versionName="[^"]*"/android:versionName="1.0.3"/' \
+  "$manifest" > "$update_manifest"
+aapt package -f -0 arsc --auto-add-overlay -M "$update_manifest" -S "$base/src/main/res" "${overlays[@]}" -I "$framework" \
+  -F "$update.unaligned"
 zipalign -f 4 "$update.unaligned" "$update"
 rm "$update.unaligned"
 apksigner sign --v4-signing-enabled false --ks "$base/stubs/server/keys/app-signing.p12" --ks-pass pass:standin --ks-key-alias app "$update"

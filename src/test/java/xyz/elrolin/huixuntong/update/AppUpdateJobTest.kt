@@ -1,7 +1,6 @@
 package xyz.elrolin.huixuntong.update
 
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.provider.Settings
@@ -43,15 +42,18 @@ class AppUpdateJobTest {
   private fun signedBy(signature: Signature): SigningInfo =
     Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(signature)) }
 
-  /** The host's part: the phone's package manager reports the installed app and the APK as signed. */
+  /**
+   * The host's part: the phone's package manager reports the installed app and the APK as signed.
+   * The downloaded APK's package and version are Robolectric's own parse of those bytes; only the
+   * signer, which it cannot read from a v2-signed archive, is added.
+   */
   private fun phoneKnowsSigner(apk: ByteArray) {
     val pm = shadowOf(app.packageManager)
     val installed = pm.getInternalMutablePackageInfo(app.packageName)
     installed.signatures = arrayOf(signer())
     installed.signingInfo = signedBy(signer())
     val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-    val archive = PackageInfo().apply {
-      packageName = "xyz.elrolin.huixuntong"; versionName = "1.0.3"; longVersionCode = 103
+    val archive = app.packageManager.getPackageArchiveInfo(AppUpdateService.BUILT_APK.path, 0)!!.apply {
       signatures = arrayOf(signer()); signingInfo = signedBy(signer())
     }
     pm.setPackageArchiveInfo(File(app.cacheDir, "apk-updates/$sha.apk").absolutePath, archive)
