@@ -27,6 +27,11 @@ public final class LinesService implements StandInServer.Part {
   private boolean announcing;
   private boolean corrupt;
   private long sequence = 1;
+  /** Ids are never reused: the number of the last line added. */
+  private int lastLineNumber;
+  /** A list keeps its issuedAt until its sequence changes. */
+  private long issuedSequence;
+  private String issuedAt;
   private final Map<String, String> added = new java.util.LinkedHashMap<>();
   private final Set<String> sessions = ConcurrentHashMap.newKeySet();
   public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
@@ -35,7 +40,7 @@ public final class LinesService implements StandInServer.Part {
 
   /** A new line in the list, under the next free id; the list's sequence grows. */
   public synchronized String addLine(String host) {
-    String id = "l" + (added.size() + 1);
+    String id = "l" + (++lastLineNumber);
     added.put(id, host);
     sequence++;
     return id;
@@ -99,12 +104,16 @@ public final class LinesService implements StandInServer.Part {
     for (Map.Entry<String, String> line : added.entrySet()) {
       lines.put(new JSONObject().put("id", line.getKey()).put("host", line.getValue()));
     }
+    if (issuedAt == null || issuedSequence != sequence) {
+      issuedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+      issuedSequence = sequence;
+    }
     JSONObject payload = new JSONObject()
         .put("schemaVersion", 1)
         .put("channel", "app-lines")
         .put("packageName", "xyz.elrolin.huixuntong")
         .put("sequence", sequence)
-        .put("issuedAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())
+        .put("issuedAt", issuedAt)
         .put("lines", lines);
     Signer signer = online;
     String keyId = "online-" + onlineNumber;

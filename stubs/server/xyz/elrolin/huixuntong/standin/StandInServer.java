@@ -68,7 +68,7 @@ public final class StandInServer implements AutoCloseable {
     return this;
   }
 
-  /** A line that is down drops every connection to its host. */
+  /** A line that is down closes the connection of every request to its host, unanswered. */
   public void takeDown(String host) {
     down.add(host);
   }
@@ -84,7 +84,7 @@ public final class StandInServer implements AutoCloseable {
 
   private MockResponse answer(RecordedRequest request) {
     String host = hostOf(request);
-    if (down.contains(host)) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
+    if (down.contains(host)) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
     try {
       for (Part part : parts) {
         MockResponse response = part.handle(host, request);
