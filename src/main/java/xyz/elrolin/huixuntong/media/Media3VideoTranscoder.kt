@@ -53,13 +53,13 @@ class Media3VideoTranscoder(private val context: Context) : VideoTranscoder {
 
         val audioProcessors = mutableListOf<AudioProcessor>()
         // Mono and stereo pass through unchanged. For example, 6 channels are mixed by a 6-to-2
-        // constant-gain matrix.
+        // constant-power matrix.
         if (request.audioChannels > 2) {
             // 源是多声道时整轨降到双声道。
             audioProcessors +=
                 ChannelMixingAudioProcessor().apply {
                     putChannelMixingMatrix(
-                        ChannelMixingMatrix.createForConstantGain(request.audioChannels, 2),
+                        ChannelMixingMatrix.createForConstantPower(request.audioChannels, 2),
                     )
                 }
         }

@@ -52,7 +52,11 @@ class MediaVideoJobTest {
     // The module's transcoder is Media3's; no codec here can run it, so the request ends in its error.
     assertEquals(Media3VideoTranscoder::class.java, VideoTranscoders.create(app).javaClass)
     val plan = JavaOnlyMap.of("width", 720, "height", 1280, "bitrate", 2_000_000, "frameRate", 30, "audioBitrate", 128_000)
-    assertTrue(js.rejection("HxtMedia", "transcodeVideo", "t0", uri.toString(), "out.mp4", plan) in setOf("failed", "format", "unsupported"))
+    val stereo = js.rejection("HxtMedia", "transcodeVideo", "t0", uri.toString(), "out.mp4", plan)
+    assertTrue(stereo in setOf("failed", "format", "unsupported"))
+    // A 5.1 source is mixed down to stereo and ends the same way.
+    plan.putInt("audioChannels", 6)
+    assertEquals(stereo, js.rejection("HxtMedia", "transcodeVideo", "t2", uri.toString(), "out.mp4", plan))
     assertEquals("format", js.rejection("HxtMedia", "transcodeVideo", "t1", "ftp://x/y.mp4", "out.mp4", JavaOnlyMap.of()))
 
     // The signed PUT to the video bed.
