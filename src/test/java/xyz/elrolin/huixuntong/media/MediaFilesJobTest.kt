@@ -76,9 +76,11 @@ class MediaFilesJobTest {
     js.call("HxtMedia", "importFile", "t3", Uri.fromFile(document).toString(), "again.pdf", 100_000)
     assertEquals(2, js.call("HxtMedia", "purgeOutgoing"))
 
-    // A private picture goes to the gallery through MediaStore.
+    // A private picture goes to the gallery through MediaStore, bytes and all.
     val saved = js.call("HxtMedia", "saveToGallery", smallSource.path, "Image", "small.jpg", "image/jpeg") as String
     assertTrue(saved.startsWith(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY).toString()))
+    val stored = app.contentResolver.openInputStream(Uri.parse(saved))!!.use { it.readBytes() }
+    assertTrue(stored.contentEquals(File(smallSource.path!!).readBytes()))
     val row = shadowOf(app.contentResolver).insertStatements.last().contentValues
     assertEquals("Pictures/微信通", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
     assertEquals("small.jpg", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))

@@ -84,6 +84,8 @@ class MediaScreenJobTest {
     val root = FrameLayout(activity).apply { id = 321; addView(player) }
     activity.setContentView(root)
     val fullscreen = player.findViewById<View>(androidx.media3.ui.R.id.exo_fullscreen)!!
+    player.setFullscreenButtonClickListener { }
+    assertEquals(View.VISIBLE, fullscreen.visibility)
     js.host.callMethod("HxtMedia", "hideVideoFullscreenButton", 321)
     JsSide.until { fullscreen.visibility == View.GONE }
     js.host.callMethod("HxtMedia", "setLightStatusBarIcons", 321)
