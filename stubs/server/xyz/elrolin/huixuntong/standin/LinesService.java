@@ -38,7 +38,7 @@ public final class LinesService implements StandInServer.Part {
   /** How many lists were served. */
   public volatile int served;
 
-  /** A new line in the list, under the next free id; the list's sequence grows. */
+  /** A new line in the list, under an id never used before; the list's sequence grows. */
   public synchronized String addLine(String host) {
     String id = "l" + (++lastLineNumber);
     added.put(id, host);

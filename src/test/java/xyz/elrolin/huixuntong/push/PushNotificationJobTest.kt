@@ -65,7 +65,7 @@ class PushNotificationJobTest {
 
     // Notifications off: they are cancelled and the installation is unregistered.
     main.pause()
-    server.push.queueMessage(22, 9, "小红", "第四条")
+    server.push.queueMessage(22, 9, "小红", "第三条")
     JsSide.until { messageNotifications().isNotEmpty() }
     js.host.callMethod("HxtPush", "setNotificationPreferences", false, false)
     JsSide.until { server.push.installations.isEmpty() }
