@@ -300,15 +300,31 @@ class MediaModule(context: ReactApplicationContext) :
       if (plan.hasKey("audioChannels")) plan.getInt("audioChannels") else 2,
       plan.hasKey("hdr") && plan.getBoolean("hdr"),
     )
+    // `settled` makes completion, error and cancel mutually exclusive. Whichever runs first
+    // settles the promise, and the others return early. From here on it and `task` are read and
+    // written only inside UI-thread code: the block below, the listener callbacks, and the cancel
+    // closure, which posts to `main`.
+    var settled = false
+    var task: VideoTranscoder.Running? = null
+    // The cancel entry is in place before the transcoder starts, so a cancel that comes first is
+    // kept. It posts to the UI thread, so a `cancelTask` call from JS runs behind any callback
+    // already queued there. It then finds `settled` already set and does nothing.
+    tasks[taskId] = {
+      main.post {
+        if (!settled) {
+          settled = true
+          task?.cancel()
+          staged.delete()
+          tasks.remove(taskId)
+          promise.reject("canceled", "Canceled")
+        }
+      }
+    }
     // The transcoder is started, and later cancelled, on the UI thread.
     UiThreadUtil.runOnUiThread {
-      // These are read and written only inside UI-thread code: this block, the listener callbacks,
-      // and the cancel closure, which posts to `main`.
+      if (settled) return@runOnUiThread
       var lastPercent = -1
-      // `settled` makes completion, error and cancel mutually exclusive. Whichever runs first
-      // settles the promise, and the others return early.
-      var settled = false
-      val task = transcoder.start(request, object : VideoTranscoder.Listener {
+      task = transcoder.start(request, object : VideoTranscoder.Listener {
         override fun onProgress(ratio: Float) {
           // Progress is throttled to whole-percent changes, so at most 101 events go out. For
           // example, ratios 0.421 and 0.428 both map to 42, and only the first is emitted.
@@ -339,20 +355,6 @@ class MediaModule(context: ReactApplicationContext) :
           promise.reject(code, cause?.message ?: code, cause)
         }
       })
-
-      // The cancel entry posts to the UI thread, so a `cancelTask` call from JS runs behind any
-      // callback already queued there. It then finds `settled` already set and does nothing.
-      tasks[taskId] = {
-        main.post {
-          if (!settled) {
-            settled = true
-            task.cancel()
-            staged.delete()
-            tasks.remove(taskId)
-            promise.reject("canceled", "Canceled")
-          }
-        }
-      }
     }
   }
 

@@ -40,8 +40,8 @@ public final class MediaWorkService extends Service {
    */
   static boolean start(Context context) {
     wanted = true;
-    // When an instance is already running, only the flag changes. No new start command is sent,
-    // and the existing notification stays.
+    // When an instance is already running and not stopping, only the flag changes. No new start
+    // command is sent, and the existing notification stays.
     if (running != null) {
       return true;
     }
@@ -113,6 +113,11 @@ public final class MediaWorkService extends Service {
   }
 
   private void finish() {
+    // An instance that is stopping is no longer the running one, so a start() from now on sends a
+    // new start command instead of relying on it.
+    if (running == this) {
+      running = null;
+    }
     stopForeground(STOP_FOREGROUND_REMOVE);
     stopSelf();
   }

@@ -73,6 +73,9 @@ class MediaScreenJobTest {
     js.host.callMethod("HxtMedia", "setBusy", false)
     JsSide.until { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0 }
     JsSide.until { shadowOf(work).isStoppedBySelf }
+    // Busy again before the stopping service is destroyed: a new start is sent.
+    js.host.callMethod("HxtMedia", "setBusy", true)
+    JsSide.until { shadowOf(app).peekNextStartedService() != null }
 
     js.host.callMethod("HxtMedia", "setVideoLandscape", true)
     JsSide.until { activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE }
