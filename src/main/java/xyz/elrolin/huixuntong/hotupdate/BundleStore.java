@@ -71,7 +71,13 @@ final class BundleStore {
         Result<T> result = change.apply(state);
         if (result.changed) {
             // install decides whether the temporary file is fsynced before the rename.
-            save(install);
+            try {
+                save(install);
+            } catch (IOException e) {
+                // A failed save leaves state.json as it was, so the in-memory copy goes back to it.
+                state = HotUpdateState.fromJson(readState());
+                throw e;
+            }
         }
         return result.value;
     }
