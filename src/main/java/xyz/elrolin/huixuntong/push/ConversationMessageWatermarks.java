@@ -101,6 +101,6 @@ final class ConversationMessageWatermarks {
 
     private static boolean isPositiveSafeLong(long value) {
         // 2^53 - 1, the largest integer a double holds exactly.
-        return value > 0L && value <= 9_007_199_254_740_991L;
+        return value > 0L && value <= PushContract.MAX_JAVASCRIPT_SAFE_INTEGER;
     }
 }

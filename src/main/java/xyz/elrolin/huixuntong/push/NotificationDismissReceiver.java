@@ -24,13 +24,13 @@ public final class NotificationDismissReceiver extends BroadcastReceiver {
     public static void notificationOpened(Intent intent) {
         if (intent == null) return;
         long conversationId = intent.getLongExtra(
-                "xyz.elrolin.huixuntong.extra.CONVERSATION_ID", 0L);
+                PushContract.EXTRA_CONVERSATION_ID, 0L);
         long messageId = intent.getLongExtra(
-                "xyz.elrolin.huixuntong.extra.NOTIFICATION_MESSAGE_ID", 0L);
+                PushContract.EXTRA_NOTIFICATION_MESSAGE_ID, 0L);
         // A missing extra reads as 0 and is ignored. 9007199254740991 is 2^53−1, the largest
         // integer a double holds exactly.
-        if (conversationId <= 0 || conversationId > 9007199254740991L
-                || messageId <= 0 || messageId > 9007199254740991L) {
+        if (conversationId <= 0 || conversationId > PushContract.MAX_JAVASCRIPT_SAFE_INTEGER
+                || messageId <= 0 || messageId > PushContract.MAX_JAVASCRIPT_SAFE_INTEGER) {
             return;
         }
         NotificationHelper.clearHistory(conversationId, messageId);

@@ -57,7 +57,7 @@ final class NotificationHistory {
             String displayText = item.getString("text");
             // IDs must strictly increase, so a duplicate or out-of-order ID rejects everything.
             // Sender is limited to 256 chars and text to 1024.
-            if (id <= previous || id > 9007199254740991L || timestamp <= 0 ||
+            if (id <= previous || id > PushContract.MAX_JAVASCRIPT_SAFE_INTEGER || timestamp <= 0 ||
                     sender == null || sender.isEmpty() || displayText == null ||
                     displayText.isEmpty() || sender.length() > 256 ||
                     displayText.length() > 1024) {

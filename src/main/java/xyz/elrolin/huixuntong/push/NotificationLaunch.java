@@ -50,9 +50,9 @@ public final class NotificationLaunch {
             return new Target(Target.RECEIVER_SETTINGS, 0L);
         }
         // Without this check a missing ID would not be told apart from the default.
-        if (!intent.hasExtra("xyz.elrolin.huixuntong.extra.CONVERSATION_ID")) return null;
-        long id = intent.getLongExtra("xyz.elrolin.huixuntong.extra.CONVERSATION_ID", -1);
-        if (id <= 0 || id > 9007199254740991L) return null;
+        if (!intent.hasExtra(PushContract.EXTRA_CONVERSATION_ID)) return null;
+        long id = intent.getLongExtra(PushContract.EXTRA_CONVERSATION_ID, -1);
+        if (id <= 0 || id > PushContract.MAX_JAVASCRIPT_SAFE_INTEGER) return null;
         // Opening clears the conversation's history as dismissal does, if a valid message ID is
         // also present.
         NotificationDismissReceiver.notificationOpened(intent);

@@ -146,7 +146,7 @@ public final class PushCoordinator {
     public void onConversationSeen(long conversationId) {
         // 9007199254740991 is 2^53 - 1, the largest integer a JSON number holds exactly. Ids
         // outside 1..2^53-1 are ignored, the same bound PushPayload applies.
-        if (conversationId > 0L && conversationId <= 9007199254740991L) {
+        if (conversationId > 0L && conversationId <= PushContract.MAX_JAVASCRIPT_SAFE_INTEGER) {
             notificationHelper.cancelConversation(conversationId);
         }
     }

@@ -86,7 +86,7 @@ public final class PushPayload {
 
     public static PushPayload parseJson(String payload) {
         if (payload == null || payload.isEmpty()
-                || payload.length() > 8192) {
+                || payload.length() > PushContract.MAX_PUSH_MESSAGE_LENGTH) {
             return null;
         }
         return parse(StrictJson.parseStringObject(payload));
@@ -110,8 +110,8 @@ public final class PushPayload {
         // generic preview that keeps the parsed type.
         if (!"true".equals(enabledText)
                 || type == null
-                || !isSafeDisplayText(sender, 64)
-                || !isSafeDisplayText(text, 160)) {
+                || !isSafeDisplayText(sender, PushContract.MAX_SENDER_NAME_CODE_POINTS)
+                || !isSafeDisplayText(text, PushContract.MAX_PREVIEW_TEXT_CODE_POINTS)) {
             return PreviewFields.generic(type);
         }
         // DIRECT must carry an empty conversation name; GROUP needs a valid one of up to 80 code
@@ -119,8 +119,7 @@ public final class PushPayload {
         if (type == ConversationType.DIRECT) {
             if (!isEmpty(conversation)) return PreviewFields.generic(type);
         } else if (!isSafeDisplayText(
-                conversation,
-                80)) {
+                conversation, PushContract.MAX_CONVERSATION_NAME_CODE_POINTS)) {
             return PreviewFields.generic(type);
         }
         return new PreviewFields(type, sender, conversation,
@@ -185,7 +184,7 @@ public final class PushPayload {
         if (value == null || !value.matches("^[1-9][0-9]{0,15}$")) return null;
         try {
             long parsed = Long.parseLong(value);
-            return parsed <= 9007199254740991L ? parsed : null;
+            return parsed <= PushContract.MAX_JAVASCRIPT_SAFE_INTEGER ? parsed : null;
         } catch (NumberFormatException ignored) {
             return null;
         }

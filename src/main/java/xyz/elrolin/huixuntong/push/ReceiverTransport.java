@@ -48,10 +48,10 @@ final class ReceiverTransport {
         return new Request.Builder()
                 .url(receiverUrl)
                 .header("Authorization", "Bearer " + token)
-                .header("X-HXT-Installation-Id", installationId)
+                .header(PushContract.INSTALLATION_HEADER, installationId)
                 .header("Origin", origin)
-                .header("Sec-WebSocket-Protocol", "hxt.push.v1")
-                .header("X-HXT-Push-Heartbeat", Integer.toString(PushHeartbeat.clamp(heartbeatMillis)))
+                .header("Sec-WebSocket-Protocol", PushContract.PUSH_WEBSOCKET_PROTOCOL)
+                .header(PushContract.HEARTBEAT_HEADER, Integer.toString(PushHeartbeat.clamp(heartbeatMillis)))
                 .header("User-Agent", userAgent)
                 .build();
     }

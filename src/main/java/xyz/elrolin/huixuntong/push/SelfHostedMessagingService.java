@@ -604,7 +604,7 @@ public final class SelfHostedMessagingService extends Service {
         // webSocket is cleared before close() so this socket's later onClosed or onFailure fails
         // the socket == webSocket check. handleDisconnected then ignores it, and the reconnect is
         // scheduled only here.
-        if (!"hxt.push.v1".equals(response.header("Sec-WebSocket-Protocol"))) {
+        if (!PushContract.PUSH_WEBSOCKET_PROTOCOL.equals(response.header("Sec-WebSocket-Protocol"))) {
             webSocket = null;
             socketListener = null;
             liveness = null;
