@@ -60,7 +60,7 @@ class HuixuntongApplication : Application(), ReactApplication {
   }
 
   private fun processName(): String? =
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       Application.getProcessName()
     } else {
       try {

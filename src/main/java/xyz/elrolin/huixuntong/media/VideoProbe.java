@@ -143,7 +143,7 @@ public final class VideoProbe {
                 break;
             }
             final long size;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 size = extractor.getSampleSize();
             } else {
                 size = reader.read(extractor);

@@ -33,8 +33,8 @@ final class KeepAliveAlarm {
     }
 
     /** While the connection is healthy, schedules the next keepalive after the deferral. */
-    static void deferWhileHealthy(Context context, long lastFrameWallClock) {
-        scheduleAfter(context, ReceiverSchedule.keepAliveDeferral(lastFrameWallClock));
+    static void deferWhileHealthy(Context context, long windowMillis) {
+        scheduleAfter(context, ReceiverSchedule.keepAliveDeferral(windowMillis));
     }
 
     static void cancel(Context context) {

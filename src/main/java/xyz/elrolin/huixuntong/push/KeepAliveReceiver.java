@@ -27,15 +27,15 @@ public final class KeepAliveReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null ||
-                !"xyz.elrolin.huixuntong.action.KEEP_ALIVE".equals(intent.getAction())) {
+                !KeepAliveAlarm.ACTION.equals(intent.getAction())) {
             return;
         }
         Context applicationContext = context.getApplicationContext();
         // Every matching alarm is counted, including ones that go on to cancel the heartbeat.
         ReceiverStatus.keepAliveFired();
         long frozenFor = ReceiverSchedule.frozenFor(
-                intent.getBooleanExtra("xyz.elrolin.huixuntong.extra.KEEP_ALIVE_PUNCTUAL", false),
-                intent.getLongExtra("xyz.elrolin.huixuntong.extra.KEEP_ALIVE_TRIGGER_AT", -1L),
+                intent.getBooleanExtra(KeepAliveAlarm.EXTRA_PUNCTUAL, false),
+                intent.getLongExtra(KeepAliveAlarm.EXTRA_TRIGGER_AT, -1L),
                 SystemClock.elapsedRealtime()
         );
         // Only a positive frozen time counts as a suspension. Zero or less means the alarm was on

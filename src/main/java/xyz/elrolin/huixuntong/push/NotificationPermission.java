@@ -24,7 +24,7 @@ public final class NotificationPermission {
     /** Distinct from the channel: either switch alone silences notifications. */
     public static boolean appNotificationsEnabled(Context context) {
         // On API 33+ a denied runtime permission means off, whatever the manager reports.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -42,7 +42,7 @@ public final class NotificationPermission {
 
     /** Unknown is treated as on; before API 26 there are no channels. */
     public static ChannelState messageChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return ChannelState.ON;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return ChannelState.ON;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager == null) return ChannelState.ON;
         try {
@@ -83,7 +83,7 @@ public final class NotificationPermission {
         // The first request is allowed before the explanation is seen. After that, prompt only
         // while a rationale is still asked for; otherwise the system would show no dialog, so
         // SETTINGS is used.
-        return Build.VERSION.SDK_INT >= 33 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED &&
                 (!new PushStateStore(activity).hasSeenPermissionExplanation() ||
@@ -101,12 +101,12 @@ public final class NotificationPermission {
      * notification page; before API 26 the app details page.
      */
     public static Intent settingsIntent(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             // The channel page is useful only when the app-wide switch is on and, on API 33+, the
             // permission is granted. Otherwise the app page opens.
             Intent intent = manager != null && manager.areNotificationsEnabled() &&
-                    (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                             Manifest.permission.POST_NOTIFICATIONS) ==
                             PackageManager.PERMISSION_GRANTED)
                     ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)

@@ -413,8 +413,7 @@ public final class PushCoordinator {
                 // Native alarm/job recovery exists for failed registration even
                 // when the receiving service is temporarily stopped.
                 PushCatchUpScheduler.ensureScheduled(context);
-                // Retry in 60 s.
-                KeepAliveAlarm.scheduleAfter(context, 60_000L);
+                KeepAliveAlarm.scheduleAfter(context, PushRecoveryPolicy.REGISTRATION_RETRY_MILLIS);
                 return;
             }
             state.markRegistrationSucceeded(System.currentTimeMillis());

@@ -9,13 +9,14 @@ final class PushRecoveryPolicy {
     private PushRecoveryPolicy() {}
 
     /**
-     * True only when both the generation and the URL are unchanged since the attempt began. A null
-     * current URL never matches, even against a null started URL.
+     * True only when both the generation and the credential are unchanged since the session was
+     * captured. A null session credential never matches, even against a null current one.
      */
-    static boolean matches(int currentGeneration, int startedGeneration, String currentUrl, String startedUrl) {
-        return currentGeneration == startedGeneration
-                && currentUrl != null
-                && currentUrl.equals(startedUrl);
+    static boolean matches(int sessionGeneration, int currentGeneration, String sessionCredential,
+            String currentCredential) {
+        return sessionGeneration == currentGeneration
+                && sessionCredential != null
+                && sessionCredential.equals(currentCredential);
     }
 
     /**
@@ -24,16 +25,16 @@ final class PushRecoveryPolicy {
      */
     static boolean registrationAttemptAllowed(
             boolean registrationInProgress,
-            long registeredAtMillis,
+            long lastAttemptAtMillis,
             long nowMillis
     ) {
         return !registrationInProgress
-                && (registeredAtMillis < 0
-                || nowMillis < registeredAtMillis
-                || nowMillis - registeredAtMillis >= REGISTRATION_RETRY_MILLIS);
+                && (lastAttemptAtMillis < 0
+                || nowMillis < lastAttemptAtMillis
+                || nowMillis - lastAttemptAtMillis >= REGISTRATION_RETRY_MILLIS);
     }
 
-    static boolean shouldMaintain(boolean notificationsEnabled, boolean authenticated, boolean permissionGranted) {
-        return notificationsEnabled && authenticated && permissionGranted;
+    static boolean shouldMaintain(boolean authenticated, boolean notificationsEnabled, boolean permissionGranted) {
+        return authenticated && notificationsEnabled && permissionGranted;
     }
 }

@@ -11,20 +11,20 @@ final class ReceiverHealth {
     private ReceiverHealth() {
     }
 
-    /** 未处于 guardActive 且自 guardStartedAt 起已达 {@link #HANDSHAKE_TIMEOUT_MILLIS} 即算握手超时。 */
-    static boolean handshakeExpired(boolean guardActive, long guardStartedAt, long now) {
+    /** 尚未连接且自 startedAt 起已达 {@link #HANDSHAKE_TIMEOUT_MILLIS} 即算握手超时。 */
+    static boolean handshakeExpired(boolean connected, long startedAt, long now) {
         // A negative start means no handshake is timed. Example: start 0, now 30000, so it has
         // expired.
-        return !guardActive
-                && guardStartedAt >= 0L
-                && now - guardStartedAt >= HANDSHAKE_TIMEOUT_MILLIS;
+        return !connected
+                && startedAt >= 0L
+                && now - startedAt >= HANDSHAKE_TIMEOUT_MILLIS;
     }
 
     /** 判定网络是否已恢复。 */
-    static boolean networkRecovered(boolean recovered, boolean lostNetwork,
-                                    boolean hasNetwork, boolean waitingUnmetered) {
-        // An explicit recovered flag wins. Otherwise a network must be present, not lost, and not
-        // held back waiting for an unmetered one.
-        return recovered || (!waitingUnmetered && !lostNetwork && hasNetwork);
+    static boolean networkRecovered(boolean changed, boolean wasValidated,
+                                    boolean validated, boolean connected) {
+        // A changed network wins. Otherwise the network must have just become validated while no
+        // socket is connected.
+        return changed || (!connected && !wasValidated && validated);
     }
 }

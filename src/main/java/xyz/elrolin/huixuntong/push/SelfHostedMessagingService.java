@@ -69,7 +69,7 @@ public final class SelfHostedMessagingService extends Service {
      * counted, because plain startService carries no such promise.
      */
     private static void startPromisingForeground(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PENDING_STARTS.incrementAndGet();
             try { context.startForegroundService(intent); }
             catch (RuntimeException start) {
@@ -307,12 +307,12 @@ public final class SelfHostedMessagingService extends Service {
     private void keepForegroundPromise(boolean promisedForeground) {
         if (!promisedForeground || foregroundStarted) return;
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(1213748225,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(NotificationHelper.RECEIVER_NOTIFICATION_ID,
                         notifications.buildReceiverNotification(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
-                startForeground(1213748225,
+                startForeground(NotificationHelper.RECEIVER_NOTIFICATION_ID,
                         notifications.buildReceiverNotification());
             }
             stopForeground(STOP_FOREGROUND_REMOVE);
@@ -336,7 +336,7 @@ public final class SelfHostedMessagingService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(wakeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(wakeReceiver, filter);
@@ -371,12 +371,12 @@ public final class SelfHostedMessagingService extends Service {
         boolean committed = ReceiverStatus.runForCurrentService(owner, () -> {
             if (stopping || foregroundStarted) return;
             try {
-                if (Build.VERSION.SDK_INT >= 34) {
-                    startForeground(1213748225,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    startForeground(NotificationHelper.RECEIVER_NOTIFICATION_ID,
                             notifications.buildReceiverNotification(),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
                 } else {
-                    startForeground(1213748225,
+                    startForeground(NotificationHelper.RECEIVER_NOTIFICATION_ID,
                             notifications.buildReceiverNotification());
                 }
                 foregroundStarted = true;
@@ -511,8 +511,7 @@ public final class SelfHostedMessagingService extends Service {
         ReceiverStatus.connectAttempted();
         updateStatus(reconnectAttempt == 0 ? "正在连接消息服务…" : "消息连接暂不可用，正在自动重试…",
                 "connecting");
-        final PushCoordinator.DeliverySession activeSession = session;
-        final ReceiverWebSocketListener listener = new ReceiverWebSocketListener(generation, activeSession);
+        final ReceiverWebSocketListener listener = new ReceiverWebSocketListener(generation, session);
         socketListener = listener;
         webSocket = (preferLegacy ? legacyClient : heartbeatClient).newWebSocket(request, listener);
         rescheduleWakeup();
@@ -696,9 +695,9 @@ public final class SelfHostedMessagingService extends Service {
         if (listener != null) current.frameSeen(listener.lastFrameAt);
         // A change flag, or a different default network now, means the loss may come from the
         // switch rather than an idle timeout.
-        boolean underNetwork = !networkChangedSinceConnect
+        boolean sameNetwork = !networkChangedSinceConnect
                 && Objects.equals(connectNetwork, currentDefaultNetwork());
-        boolean idleCut = underNetwork && current.lossLooksLikeIdleCut(now, sawCloseFrame);
+        boolean idleCut = sameNetwork && current.lossLooksLikeIdleCut(now, sawCloseFrame);
         int halved = heartbeatIntervals.connectionLost(originKey, current.requestedSeconds(), idleCut);
         // A positive result is the new, halved interval in seconds.
         if (halved > 0) {
@@ -794,7 +793,7 @@ public final class SelfHostedMessagingService extends Service {
         // The 15 s loop runs only when ReceiverSchedule allows it. Otherwise the next check comes
         // from the wakeup alarm, a screen event or a network event.
         if (ReceiverSchedule.runsHealthLoop(isInteractive(), usesLegacyLiveness())) {
-            mainHandler.postDelayed(healthLoop, 15_000L);
+            mainHandler.postDelayed(healthLoop, ReceiverHealth.CHECK_INTERVAL_MILLIS);
         }
         rescheduleWakeup();
     }
@@ -863,14 +862,14 @@ public final class SelfHostedMessagingService extends Service {
         // handshake started at 100 000 ms gets a deadline of 130 000, and with nothing earlier
         // pending the alarm is set for 130 500.
         long deadline = webSocket != null && !socketConnected && connectionStartedAt >= 0L
-                ? connectionStartedAt + 30_000L : -1L;
+                ? connectionStartedAt + ReceiverHealth.HANDSHAKE_TIMEOUT_MILLIS : -1L;
         long livenessDue = webSocket != null && socketConnected && liveness != null
                 ? liveness.nextCheckAt() : -1L;
         long nextDue = ReceiverSchedule.earliest(reconnectDueAt, deadline, livenessDue);
         // With nothing pending, the alarm is cancelled rather than left to fire.
         if (nextDue < 0L) { cancelWakeup(); return; }
         // Grant the OS a small batching grace.
-        long triggerAt = nextDue + 500L;
+        long triggerAt = nextDue + ReceiverSchedule.WAKEUP_SLACK_MILLIS;
         if (!ReceiverSchedule.shouldMoveWakeup(wakeupArmedAt, triggerAt)) return;
         PendingIntent operation = wakeupIntent();
         ReceiverAlarms.Mode mode = ReceiverAlarms.set(this, triggerAt, launchMode -> operation);
@@ -896,7 +895,7 @@ public final class SelfHostedMessagingService extends Service {
         // required on API 31 and later.
         return PendingIntent.getBroadcast(appContext, WAKEUP_REQUEST_CODE,
                 new Intent(appContext, ReceiverWakeupReceiver.class)
-                        .setAction("xyz.elrolin.huixuntong.action.RECEIVER_WAKEUP"),
+                        .setAction(ReceiverWakeupReceiver.ACTION),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
