@@ -18,8 +18,8 @@ class AppModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(c
   override fun getConstants(): Map<String, Any> =
     mapOf(
       "userAgent" to AppUserAgent.value(),
-      "versionName" to "1.0.2",
-      "versionCode" to 102,
+      "versionName" to BuildConfig.VERSION_NAME,
+      "versionCode" to BuildConfig.VERSION_CODE,
     )
 
   companion object {

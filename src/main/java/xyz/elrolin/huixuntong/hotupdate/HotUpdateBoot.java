@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.UUID;
 
 import xyz.elrolin.huixuntong.AppUserAgent;
+import xyz.elrolin.huixuntong.BuildConfig;
 import xyz.elrolin.huixuntong.network.AppEndpoints;
 import xyz.elrolin.huixuntong.network.EndpointRestartActivity;
 
@@ -135,7 +136,7 @@ public final class HotUpdateBoot {
                         store,
                         loadedNow,
                         loadedNow == null ? HotUpdateBuild.BUILT_IN_SEQUENCE : loadedNow.sequence,
-                        HotUpdateKeys.forBuild(false, true),
+                        HotUpdateKeys.forBuild(BuildConfig.DEBUG, BuildConfig.HOT_UPDATES),
                         new DeviceEnvironment(app),
                         HotUpdates.newClient(),
                         HotUpdates.worker("hot-update-check"),

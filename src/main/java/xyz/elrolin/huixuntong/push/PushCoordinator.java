@@ -11,6 +11,7 @@ import okhttp3.CookieJar;
 import okhttp3.OkHttpClient;
 
 import xyz.elrolin.huixuntong.AppUserAgent;
+import xyz.elrolin.huixuntong.BuildConfig;
 import xyz.elrolin.huixuntong.network.AppEndpoints;
 import xyz.elrolin.huixuntong.network.SessionCookies;
 
@@ -399,7 +400,7 @@ public final class PushCoordinator {
 
         // Runs outside the monitor so other callbacks are not blocked by the network.
         boolean registered = registrationClient.register(
-                installationId, credential, "1.0.2",
+                installationId, credential, BuildConfig.VERSION_NAME,
                 SessionCookies.readOnly());
 
         synchronized (PushCoordinator.this) {

@@ -8,6 +8,8 @@ import java.util.LinkedHashSet;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import xyz.elrolin.huixuntong.BuildConfig;
+
 final class PushStateStore {
     private static final String PREFERENCES = "push_state_v1";
     private static final String KEY_AUTHENTICATED = "authenticated";
@@ -92,7 +94,7 @@ final class PushStateStore {
 
     /**
      * The stored time defaults to 0, which is never recent. A registration made under a different
-     * app version than "1.0.2" also counts as not recent.
+     * app version than this one also counts as not recent.
      */
     boolean hasRecentRegistration(long nowMillis, long maxAgeMillis) {
         return isRecentRegistration(
@@ -100,7 +102,7 @@ final class PushStateStore {
                 preferences.getString(KEY_LAST_REGISTRATION_APP_VERSION, null),
                 nowMillis,
                 maxAgeMillis,
-                "1.0.2"
+                BuildConfig.VERSION_NAME
         );
     }
 
@@ -113,7 +115,7 @@ final class PushStateStore {
         preferences.edit()
                 .putLong(KEY_LAST_REGISTRATION_MILLIS, registrationTimeMillis)
                 .putBoolean(KEY_REGISTRATION_REQUIRED, false)
-                .putString(KEY_LAST_REGISTRATION_APP_VERSION, "1.0.2")
+                .putString(KEY_LAST_REGISTRATION_APP_VERSION, BuildConfig.VERSION_NAME)
                 .apply();
     }
 

@@ -8,6 +8,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
+import xyz.elrolin.huixuntong.BuildConfig;
+
 /** Tracks whether the foreground receiver service is active and healthy. */
 final class ReceiverStatus {
     /**
@@ -65,7 +67,7 @@ final class ReceiverStatus {
         // A failing durable check must not break attach; the registrations above are already done.
         try {
             long stuckAt = store.checkPreviousProcess(PROCESS_TOKEN, bootWallTime(),
-                    102, System.currentTimeMillis());
+                    BuildConfig.VERSION_CODE, System.currentTimeMillis());
             if (stuckAt > 0) {
                 // The value is logged in whole minutes, e.g. 150_000 logs as receiver_killed_2m.
                 Log.i("HxtReceiver", "receiver_killed_" + (stuckAt / 60_000L) + "m");
@@ -123,7 +125,7 @@ final class ReceiverStatus {
         ReceiverDiagnostics store = diagnostics;
         if (store != null && lifecycle.isActive(generation)) {
             store.markRunning(PROCESS_TOKEN, bootWallTime(),
-                    102, System.currentTimeMillis());
+                    BuildConfig.VERSION_CODE, System.currentTimeMillis());
             // The five-minute alive rate limit counts from this write.
             lastAliveWrite = SystemClock.elapsedRealtime();
         }

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import xyz.elrolin.huixuntong.BuildConfig;
 import xyz.elrolin.huixuntong.R;
 import xyz.elrolin.huixuntong.network.AppEndpoints;
 import xyz.elrolin.huixuntong.security.P256Signature;
@@ -114,9 +115,9 @@ public final class AppUpdates {
     public static AppUpdates get(Context context) {
         if (instance == null) {
             Context app = context.getApplicationContext();
-            boolean policyNamesThisApp = "xyz.elrolin.huixuntong".equals(app.getPackageName());
+            boolean policyNamesThisApp = BuildConfig.APPLICATION_ID.equals(app.getPackageName());
             instance = new AppUpdates(
-                    app, 102, policyNamesThisApp, ApkUpdateDownload::policy,
+                    app, BuildConfig.VERSION_CODE, policyNamesThisApp, ApkUpdateDownload::policy,
                     () -> { try (InputStream key = app.getResources().openRawResource(R.raw.resource_pack_public_key)) {
                         return P256Signature.readP256PublicKey(key); } },
                     Executors.newSingleThreadExecutor(r -> {
