@@ -24,11 +24,11 @@ class HuixuntongPackage : BaseReactPackage() {
     when (name) {
       AppModule.NAME -> AppModule(reactContext)
       AvatarCropModule.NAME -> AvatarCropModule(reactContext)
-      "HxtPush" -> PushModule(reactContext)
-      "HxtLines" -> LinesModule(reactContext)
-      "HxtMedia" -> MediaModule(reactContext)
-      "HxtVoice" -> VoiceModule(reactContext)
-      "HxtAppUpdate" -> AppUpdateModule(reactContext)
+      PushModule.NAME -> PushModule(reactContext)
+      LinesModule.NAME -> LinesModule(reactContext)
+      MediaModule.NAME -> MediaModule(reactContext)
+      VoiceModule.NAME -> VoiceModule(reactContext)
+      AppUpdateModule.NAME -> AppUpdateModule(reactContext)
       else -> null
     }
 
@@ -49,8 +49,8 @@ class HuixuntongPackage : BaseReactPackage() {
 
   private companion object {
     val MODULES = listOf(
-      AppModule.NAME, "HxtPush", "HxtLines", "HxtAppUpdate",
-      "HxtVoice", "HxtMedia", AvatarCropModule.NAME,
+      AppModule.NAME, PushModule.NAME, LinesModule.NAME, AppUpdateModule.NAME,
+      VoiceModule.NAME, MediaModule.NAME, AvatarCropModule.NAME,
     )
   }
 }

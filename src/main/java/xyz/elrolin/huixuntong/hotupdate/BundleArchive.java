@@ -45,7 +45,7 @@ final class BundleArchive {
      */
     static boolean allowedPath(String path) {
         // Only the JS bundle, drawables and raw resources may be shipped.
-        return "index.android.bundle".equals(path)
+        return BundleStore.BUNDLE_FILE.equals(path)
                 || DRAWABLE.matcher(path).matches()
                 || RAW.matcher(path).matches();
     }
@@ -92,7 +92,7 @@ final class BundleArchive {
                 MessageDigest digest = sha256();
                 // Keeps the first 36 bytes of the entry for the Hermes header check after the
                 // copy.
-                byte[] header = new byte[36];
+                byte[] header = new byte[HermesBytecode.HEADER_BYTES];
                 int headerFilled = 0;
                 try (FileOutputStream fileOutput = new FileOutputStream(output);
                      BufferedOutputStream out = new BufferedOutputStream(fileOutput, 64 * 1024)) {
@@ -117,7 +117,7 @@ final class BundleArchive {
                     // Forces the file to disk before it can be treated as installed.
                     fileOutput.getFD().sync();
                 }
-                if ("index.android.bundle".equals(name)) {
+                if (BundleStore.BUNDLE_FILE.equals(name)) {
                     // Check the Hermes header once the whole entry has been written.
                     HermesBytecode hermes = headerFilled == header.length
                             ? HermesBytecode.read(new ByteArrayInputStream(header)) : null;

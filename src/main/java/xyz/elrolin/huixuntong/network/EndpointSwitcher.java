@@ -51,7 +51,7 @@ public final class EndpointSwitcher {
         List<AppEndpoints.Endpoint> lines = AppEndpoints.lines();
         LineTestRecorder recorder = LineReports.begin(
                 context,
-                xyz.elrolin.huixuntong.network.LineTestReport.Trigger.PICKER,
+                LineTestReport.Trigger.PICKER,
                 current,
                 lines,
                 PICKER_RACE_DEADLINE_MILLIS);
@@ -96,10 +96,10 @@ public final class EndpointSwitcher {
         }
         moving = true;
         LineReports.moveStarted();
-        String userAgent = xyz.elrolin.huixuntong.AppUserAgent.value();
+        String userAgent = AppUserAgent.value();
         MOVES.execute(() -> {
             Map<String, String> session = SessionCookieTransfer.parse(SessionCookies.header(
-                    current.origin() + "/api/v1/auth/accounts"));
+                    current.origin() + SessionCookieTransfer.READ_PATH));
             // The elapsed realtime clock keeps the arrival latency free of wall-clock changes.
             long arrivalStarted = SystemClock.elapsedRealtime();
             EndpointProbe.Outcome outcome = EndpointProbe.check(
@@ -168,7 +168,7 @@ public final class EndpointSwitcher {
         }
         if (!write(SessionCookieTransfer.mirror(session, target.origin()))) return false;
         Map<String, String> roundTrip = SessionCookieTransfer.parse(
-                SessionCookies.header(target.origin() + "/api/v1/auth/accounts"));
+                SessionCookies.header(target.origin() + SessionCookieTransfer.READ_PATH));
         // The move counts as logged in only if the target's cookie header parses back to exactly
         // the written map, so a dropped or altered cookie fails the move.
         return roundTrip.equals(session);

@@ -262,7 +262,7 @@ public final class LineReports {
     private String version() {
         return appVersion != null
                 ? appVersion
-                : xyz.elrolin.huixuntong.AppUserAgent.version();
+                : AppUserAgent.version();
     }
 
     private static long storedSequence(Context context) {

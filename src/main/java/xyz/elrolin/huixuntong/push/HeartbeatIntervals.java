@@ -90,14 +90,14 @@ final class HeartbeatIntervals {
         long stored = store.get(secondsKey(origin));
         // Falls back to 180 s when nothing is stored.
         if (stored <= 0) {
-            return 180;
+            return PushHeartbeat.DEFAULT_SECONDS;
         }
         // An expired deadline, or one more than a day ahead, drops both keys and falls back to the
         // default.
         if (!remembered(store.get(secondsUntilKey(origin)))) {
             store.remove(secondsKey(origin));
             store.remove(secondsUntilKey(origin));
-            return 180;
+            return PushHeartbeat.DEFAULT_SECONDS;
         }
         // Capped before the cast, so an oversized stored value cannot wrap negative.
         return PushHeartbeat.clamp((int) Math.min(Integer.MAX_VALUE, stored));
@@ -126,7 +126,7 @@ final class HeartbeatIntervals {
         int current = PushHeartbeat.clamp(establishedSeconds);
         // For example, 180 becomes 90, then 45; when halving cannot go lower, 0 is returned and
         // nothing is stored.
-        int halved = Math.max(45, current / 2);
+        int halved = Math.max(PushHeartbeat.MIN_SECONDS, current / 2);
         if (halved >= current) {
             return 0;
         }

@@ -45,7 +45,7 @@ public final class NotificationLaunch {
 
     static Target targetOf(Intent intent) {
         if (intent == null) return null;
-        if ("xyz.elrolin.huixuntong.OPEN_RECEIVER_SETTINGS".equals(intent.getAction())) {
+        if (NotificationHelper.OPEN_RECEIVER_SETTINGS.equals(intent.getAction())) {
             // A settings target carries conversationId 0.
             return new Target(Target.RECEIVER_SETTINGS, 0L);
         }

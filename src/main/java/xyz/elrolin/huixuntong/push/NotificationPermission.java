@@ -50,7 +50,7 @@ public final class NotificationPermission {
             // failure is reported as ON.
             new NotificationHelper(context).createChannels();
             NotificationChannel channel = manager.getNotificationChannel(
-                    "messages");
+                    NotificationHelper.MESSAGE_CHANNEL_ID);
             return channel == null ? ChannelState.ON : channelState(channel.getImportance());
         } catch (RuntimeException ignored) {
             return ChannelState.ON;
@@ -111,7 +111,7 @@ public final class NotificationPermission {
                             PackageManager.PERMISSION_GRANTED)
                     ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_CHANNEL_ID,
-                            "messages")
+                            NotificationHelper.MESSAGE_CHANNEL_ID)
                     : new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             // Both settings pages take the package extra.
             return intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
