@@ -203,20 +203,20 @@ public final class AppEndpoints {
         // Endpoint does not override equals, so the comparisons below are by instance. That is why
         // compose reuses known instances.
         List<Endpoint> previous = lines;
-        List<Endpoint> withReverted = linesIncludingDropped();
-        List<Endpoint> updated = compose(fromServer, withReverted);
+        List<Endpoint> known = linesIncludingDropped();
+        List<Endpoint> updated = compose(fromServer, known);
         // An offer that leaves out the current line is refused whole, so current always stays in
         // lines.
         if (updated.equals(previous) || !updated.contains(current)) {
             return false;
         }
-        List<Endpoint> reverted = new ArrayList<>();
-        for (Endpoint endpoint : withReverted) {
+        List<Endpoint> removed = new ArrayList<>();
+        for (Endpoint endpoint : known) {
             if (!updated.contains(endpoint)) {
-                reverted.add(endpoint);
+                removed.add(endpoint);
             }
         }
-        dropped = Collections.unmodifiableList(reverted);
+        dropped = Collections.unmodifiableList(removed);
         lines = updated;
         // Iterates over a copy so a listener may register or unregister during the callback.
         for (Runnable listener : new ArrayList<>(LINES_LISTENERS)) {
@@ -264,7 +264,7 @@ public final class AppEndpoints {
         reuses that Endpoint instance. */
     private static List<Endpoint> compose(
             List<AppLinesManifest.Line> fromServer,
-            List<Endpoint> reachable) {
+            List<Endpoint> known) {
         List<Endpoint> offered = new ArrayList<>(BUILT_IN);
         for (AppLinesManifest.Line line : fromServer) {
             // Server entries for built-in lines are skipped; at most five server lines are
@@ -273,7 +273,7 @@ public final class AppEndpoints {
                 continue;
             }
             Endpoint endpoint = null;
-            for (Endpoint existing : reachable) {
+            for (Endpoint existing : known) {
                 if (existing.id.equals(line.id()) && existing.host.equals(line.host())) {
                     endpoint = existing;
                 }

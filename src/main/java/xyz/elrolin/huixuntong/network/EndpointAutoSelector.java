@@ -70,10 +70,10 @@ public final class EndpointAutoSelector {
         if (lines.size() < 2 || !shouldTest(now, lastSwitch)) {
             return null;
         }
-        boolean allowSwitch = mayOptimize(AppEndpoints.isManualSelection(context), now, lastSwitch);
+        boolean optimize = mayOptimize(AppEndpoints.isManualSelection(context), now, lastSwitch);
         LineTestRecorder recorder = LineReports.begin(context, LineTestReport.Trigger.STARTUP,
                 currentEndpoint, lines, RACE_DEADLINE_MILLIS);
-        return start(currentEndpoint, lines, allowSwitch,
+        return start(currentEndpoint, lines, optimize,
                 recorder.prober(endpoint -> EndpointProbe.probe(
                         endpoint,
                         null,

@@ -87,7 +87,7 @@ public final class EndpointProbe {
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Accept", "application/json");
             if (sessionProbe) {
-                connection.setRequestProperty("Cookie", "__Host-HXT_SESSION=" + sessionId);
+                connection.setRequestProperty("Cookie", SessionCookieTransfer.SESSION_COOKIE + "=" + sessionId);
             }
             // A user agent containing line breaks is not sent as a header.
             if (userAgent != null && !userAgent.isEmpty()

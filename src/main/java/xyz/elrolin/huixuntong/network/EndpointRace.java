@@ -189,7 +189,7 @@ public final class EndpointRace {
     public static Decision decide(AppEndpoints.Endpoint startup, List<AppEndpoints.Endpoint> lines,
             Map<AppEndpoints.Endpoint, Result> results, long elapsedMillis, boolean allowOptimize) {
         // The first configured line. An empty list throws here.
-        AppEndpoints.Endpoint configuredStartup = lines.get(0);
+        AppEndpoints.Endpoint primary = lines.get(0);
         Result startupResult = results.get(startup);
         AppEndpoints.Endpoint fastestOverall = fastestReachable(startup, lines, results);
         boolean complete = results.keySet().containsAll(lines);
@@ -220,16 +220,16 @@ public final class EndpointRace {
             if (elapsedMillis < deadline) {
                 return Decision.WAIT;
             }
-            return Decision.moveTo(preferPrimary(configuredStartup, fastestOverall, results, deadline), Reason.FASTER);
+            return Decision.moveTo(preferPrimary(primary, fastestOverall, results, deadline), Reason.FASTER);
         }
         if (startupResult.latencyMillis > deadline) {
-            return Decision.moveTo(preferPrimary(configuredStartup, fastestOverall, results, deadline), Reason.FASTER);
+            return Decision.moveTo(preferPrimary(primary, fastestOverall, results, deadline), Reason.FASTER);
         }
-        if (startup == configuredStartup) {
+        if (startup == primary) {
             return Decision.KEEP;
         }
 
-        Result primaryResult = results.get(configuredStartup);
+        Result primaryResult = results.get(primary);
         if (primaryResult == null) {
             // The current line is usable but not yet proven fast enough to avoid the primary. Continue waiting
             // until the same best-line deadline instead of choosing per-host completion order.
@@ -238,7 +238,7 @@ public final class EndpointRace {
         // A non-first startup line within the bound still yields to the first configured line when
         // that line is reachable within the same bound.
         if (primaryResult.reachable && primaryResult.latencyMillis <= deadline) {
-            return Decision.moveTo(configuredStartup, Reason.PREFERRED);
+            return Decision.moveTo(primary, Reason.PREFERRED);
         }
         return Decision.KEEP;
     }
