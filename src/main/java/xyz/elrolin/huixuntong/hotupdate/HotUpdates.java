@@ -259,7 +259,7 @@ final class HotUpdates {
         return new CheckResult(CheckOutcome.AVAILABLE, network, new Offer(
                 manifest.sequence, manifest.bundleId, manifest.packageBytes,
                 UpdatePolicy.mandatoryFor(runningSequence, manifest.mandatorySequence),
-                manifest.notes, (double) firstSeenAt));
+                manifest.notes, firstSeenAt));
     }
 
     void download(boolean allowMetered, Callback<DownloadOutcome> callback) {

@@ -37,7 +37,7 @@ final class ImagePlan {
     // The ratio comes from the long edge, so that edge lands exactly on max. For example,
     // 4000×3000 with max 1600 gives a ratio of 0.4 and a result of 1600×1200. Math.max(1, …) stops
     // a very thin side from rounding to zero: 10000×2 with max 1000 gives 1000×1.
-    double ratio = (double) max / (double) longEdge;
+    double ratio = (double) max / longEdge;
     return new int[] {
       Math.max(1, (int) Math.round(width * ratio)), Math.max(1, (int) Math.round(height * ratio))
     };
@@ -90,7 +90,7 @@ final class ImagePlan {
     // Start by squeezing the stored bitmap into the final box, THEN rotate/mirror inside it —
     // otherwise a swap-sided orientation would inherit the stored aspect and come out
     // distorted.
-    matrix.postScale((float) boxWidth / (float) latentWidth, (float) boxHeight / (float) latentHeight);
+    matrix.postScale((float) boxWidth / latentWidth, (float) boxHeight / latentHeight);
     switch (orientation) {
       case ORIENTATION_FLIP_HORIZONTAL:
         matrix.postScale(-1f, 1f);
@@ -143,7 +143,7 @@ final class ImagePlan {
    */
   static boolean hasTransparentPixels(AlphaSource bitmap, int width, int height) {
     // The product is widened to long so that large bitmaps cannot overflow int.
-    long pixels = (long) width * (long) height;
+    long pixels = (long) width * height;
     // For 1000×1000 pixels the step is 1,000,000 / 4096 = 244, which gives about 4099 samples.
     // Below 4096 pixels the step is 1 and every pixel is checked. A zero width or height gives no
     // pixels, so the loop never divides by width.

@@ -179,13 +179,13 @@ public final class LineTestRecorder {
                 return;
             }
             // Any failure other than TIMEOUT is reported as ERROR.
-            LineTestReport.Line answer1 = answer.outcome() == EndpointProbe.Outcome.REACHABLE
+            LineTestReport.Line line = answer.outcome() == EndpointProbe.Outcome.REACHABLE
                 ? LineTestReport.Line.reachable(lineId, latencyMs)
                 : LineTestReport.Line.failed(lineId,
                     answer.failure() == EndpointProbe.Failure.TIMEOUT
                         ? LineTestReport.Failure.TIMEOUT
                         : LineTestReport.Failure.ERROR);
-            answers.put(lineId, answer1);
+            answers.put(lineId, line);
         }
         // The completion check runs on the main handler.
         main.post(answered);

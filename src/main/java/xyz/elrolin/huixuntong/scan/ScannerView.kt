@@ -22,7 +22,6 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.common.LifecycleState
 import com.facebook.react.uimanager.ThemedReactContext
@@ -400,7 +399,7 @@ class ScannerView(private val reactContext: ThemedReactContext) :
   private fun emit(name: String, fill: (WritableMap) -> Unit) {
     if (dropped) return
     // With no dispatcher, the event is silently lost.
-    val dispatcher = UIManagerHelper.getEventDispatcher(reactContext as ReactContext) ?: return
+    val dispatcher = UIManagerHelper.getEventDispatcher(reactContext) ?: return
     val data = Arguments.createMap()
     fill(data)
     dispatcher.dispatchEvent(
