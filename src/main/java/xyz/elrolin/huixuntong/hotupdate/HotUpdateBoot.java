@@ -69,11 +69,10 @@ public final class HotUpdateBoot {
     private static BundleRecord select(Context context) {
         try {
             BundleStore store = store(context);
-            String runtimeVersion = HotUpdateBuild.RUNTIME_VERSION;
             BootSelector.Environment environment = new BootSelector.Environment() {
                 @Override
                 public String runtimeVersion() {
-                    return runtimeVersion;
+                    return HotUpdateBuild.RUNTIME_VERSION;
                 }
 
                 @Override
@@ -131,11 +130,10 @@ public final class HotUpdateBoot {
                 BundleStore store = store(app);
                 // The service captures the loaded record at first use, so calling this before
                 // bundleFile fixes it to the built-in bundle.
-                BundleRecord loadedNow = loaded;
                 updates = new HotUpdates(
                         store,
-                        loadedNow,
-                        loadedNow == null ? HotUpdateBuild.BUILT_IN_SEQUENCE : loadedNow.sequence,
+                        loaded,
+                        loaded == null ? HotUpdateBuild.BUILT_IN_SEQUENCE : loaded.sequence,
                         HotUpdateKeys.forBuild(BuildConfig.DEBUG, BuildConfig.HOT_UPDATES),
                         new DeviceEnvironment(app),
                         HotUpdates.newClient(),
@@ -230,8 +228,7 @@ public final class HotUpdateBoot {
                 // No bundle has been selected in this process yet.
                 return false;
             }
-            BundleRecord running = loaded;
-            long runningSequence = running == null ? HotUpdateBuild.BUILT_IN_SEQUENCE : running.sequence;
+            long runningSequence = loaded == null ? HotUpdateBuild.BUILT_IN_SEQUENCE : loaded.sequence;
             // Strictly greater, so a pending bundle with the running sequence never triggers a
             // restart.
             return store.read(state -> state.pending != null && state.pending.sequence > runningSequence);
