@@ -30,9 +30,9 @@ class HotUpdateModule(
      */
     override fun getConstants(): Map<String, Any> = mapOf(
         "enabled" to updates.enabled(),
-        "runtimeVersion" to "1",
+        "runtimeVersion" to HotUpdateBuild.RUNTIME_VERSION,
         // 包自带 bundle 的序号。
-        "builtInSequence" to 5.0,
+        "builtInSequence" to HotUpdateBuild.BUILT_IN_SEQUENCE.toDouble(),
         // 当前加载的 bundle 来源：devServer / hot / builtIn。
         "runningSource" to runningSource(),
         "runningSequence" to HotUpdateBoot.runningSequence().toDouble(),

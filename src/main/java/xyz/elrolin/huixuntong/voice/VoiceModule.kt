@@ -24,8 +24,8 @@ class VoiceModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
 
   // Exposed so the JavaScript side knows the duration and size limits and the clip type.
   override fun getConstants(): Map<String, Any> = mapOf(
-      "maxDurationMs" to 60000,
-      "maxBytes" to 5242880,
+      "maxDurationMs" to VoiceRecorder.MAX_DURATION_MS,
+      "maxBytes" to VoiceRecorder.MAX_BYTES,
       "mimeType" to MIME_TYPE,
   )
 
