@@ -125,8 +125,7 @@ public final class SignedUpload {
       if (cause instanceof InterruptedIOException) {
         throw new Failure("timeout", "Upload timed out");
       }
-      Call current = call;
-      if (current.isCanceled()) {
+      if (call.isCanceled()) {
         throw new Failure("canceled", "Upload canceled");
       }
       String message = cause.getMessage();
@@ -165,9 +164,8 @@ public final class SignedUpload {
           sink.write(buffer, 0, count);
           sent += count;
           // With execute(), the callback runs on the caller's thread, in step with the writes.
-          Progress reporter = progress;
-          if (reporter != null) {
-            reporter.onProgress(sent, total);
+          if (progress != null) {
+            progress.onProgress(sent, total);
           }
         }
       }

@@ -165,16 +165,16 @@ final class ReceiverStatus {
 
     /**
      * User-initiated stop: finish the active generation, record the deliberate
-     * stop and run the cancellation under one lifecycle lock.
+     * stop and run the cleanup under one lifecycle lock.
      */
-    static void stopCurrentService(Runnable cancelRecovery) {
+    static void stopCurrentService(Runnable cleanup) {
         synchronized (lifecycle) {
             // Records the generation so that shouldRecoverAfterStop returns false for it.
             lifecycle.stopExplicitly();
             update("消息接收已停止", "service_stop_requested");
             ReceiverDiagnostics store = diagnostics;
             if (store != null) store.recordStoppedDeliberately(System.currentTimeMillis());
-            cancelRecovery.run();
+            cleanup.run();
         }
     }
 
@@ -184,7 +184,7 @@ final class ReceiverStatus {
         return lifecycle.shouldRecoverAfterStop(generation, deviceWantsService);
     }
 
-    static void startRejected(Runnable cancelRecovery) {
+    static void startRejected(Runnable cleanup) {
         // If the receiver already owns FGS, the rejected start does not affect
         // the running generation.
         synchronized (lifecycle) {
@@ -197,7 +197,7 @@ final class ReceiverStatus {
             update("系统暂时限制后台接收，请检查接收设置", "start_blocked");
             ReceiverDiagnostics store = diagnostics;
             if (store != null) store.recordOffline(System.currentTimeMillis());
-            cancelRecovery.run();
+            cleanup.run();
         }
     }
 
