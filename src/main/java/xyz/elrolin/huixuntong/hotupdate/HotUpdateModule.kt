@@ -16,7 +16,7 @@ class HotUpdateModule(
 
     companion object {
         const val NAME = "HxtHotUpdate"
-        const val EVENT_STATE = "HxtHotUpdate.state"
+        const val EVENT_STATE = "$NAME.state"
     }
 
     // 延迟拿引擎：第一次真正用到时才创建。

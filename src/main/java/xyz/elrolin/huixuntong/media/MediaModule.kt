@@ -53,7 +53,7 @@ class MediaModule(context: ReactApplicationContext) :
 
   companion object {
     const val NAME = "HxtMedia"
-    const val EVENT_PROGRESS = "HxtMedia.progress"
+    const val EVENT_PROGRESS = "$NAME.progress"
     private const val PICK_VIDEO_REQUEST = 2406
     private const val STAGING_RESET_WAIT_SECONDS = 5L
     // JVM-wide, not instance-wide: a bridge reload constructs a fresh

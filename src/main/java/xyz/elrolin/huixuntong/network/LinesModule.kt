@@ -282,8 +282,8 @@ class LinesModule(context: ReactApplicationContext) : ReactContextBaseJavaModule
          * The name JS uses to look up this module; the event names below are built from it.
          */
         const val NAME = "HxtLines"
-        const val EVENT_TEST_RESULT = "HxtLines.testResult"
-        const val EVENT_LINES_CHANGED = "HxtLines.linesChanged"
+        const val EVENT_TEST_RESULT = "$NAME.testResult"
+        const val EVENT_LINES_CHANGED = "$NAME.linesChanged"
 
         private const val E_NO_TEST = "LINE_TEST_UNKNOWN"
         private const val E_BUSY = "LINE_TEST_BUSY"

@@ -20,7 +20,7 @@ class PushModule(context: ReactApplicationContext) :
 
     companion object {
         const val NAME = "HxtPush"
-        const val EVENT_LAUNCH = "HxtPush.launch"
+        const val EVENT_LAUNCH = "$NAME.launch"
         private const val GRANTED = "granted"
         private const val DENIED = "denied"
         private const val SETTINGS = "settings"

@@ -54,6 +54,6 @@ class InviteLinksModule(context: ReactApplicationContext) :
 
     companion object {
         const val NAME = "HxtInviteLinks"
-        const val EVENT_WAITING = "HxtInviteLinks.waiting"
+        const val EVENT_WAITING = "$NAME.waiting"
     }
 }
