@@ -12,7 +12,7 @@ import xyz.elrolin.huixuntong.standin.Signer
 import xyz.elrolin.huixuntong.standin.StandInServer
 import java.io.File
 
-/** J9 and J10: check, download (whole, resumed, corrupt, paused) and boot selection with rollback. */
+/** Check, download (whole, resumed, corrupt, paused) and boot selection with rollback. */
 @RunWith(RobolectricTestRunner::class)
 class HotUpdateEngineJobTest {
   private lateinit var server: StandInServer

@@ -16,7 +16,7 @@ import xyz.elrolin.huixuntong.network.EndpointRestartActivity
 import xyz.elrolin.huixuntong.standin.Signer
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J10 and J11 through HxtHotUpdate: check against the app's own key, state, restart, reports. */
+/** Through HxtHotUpdate: check against the app's own key, state, restart, reports. */
 @RunWith(RobolectricTestRunner::class)
 class HotUpdateModuleJobTest {
   private lateinit var server: StandInServer

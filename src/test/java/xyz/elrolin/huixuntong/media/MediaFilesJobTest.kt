@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import xyz.elrolin.huixuntong.JsSide
 import java.io.File
 
-/** J21, J22, J27 and J29: compressing, importing, the outgoing files' life, and saving to the gallery. */
+/** Compressing, importing, the outgoing files' life, and saving to the gallery. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaFilesJobTest {

@@ -37,7 +37,7 @@ class PickerProvider : ContentProvider() {
   override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
 
-/** J26, J28 and J30: the video picker, busy media work, and the watch-screen helpers. */
+/** The video picker, busy media work, and the watch-screen helpers. */
 @RunWith(RobolectricTestRunner::class)
 class MediaScreenJobTest {
   @Test

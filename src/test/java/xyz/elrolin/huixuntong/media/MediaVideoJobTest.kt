@@ -18,7 +18,7 @@ import xyz.elrolin.huixuntong.standin.StandInServer
 import java.io.File
 import java.time.Instant
 
-/** J23, J24 and J25: probing a video, handing it to the transcoder, and the signed upload. */
+/** Probing a video, handing it to the transcoder, and the signed upload. */
 @RunWith(RobolectricTestRunner::class)
 class MediaVideoJobTest {
   private val app = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import java.time.Duration
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J7: a badly signed list is refused; a recovery-signed list rotates the online key. */
+/** A badly signed list is refused; a recovery-signed list rotates the online key. */
 @RunWith(RobolectricTestRunner::class)
 class LineListTrustJobTest {
   private lateinit var server: StandInServer

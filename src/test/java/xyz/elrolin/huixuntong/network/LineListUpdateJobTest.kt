@@ -16,7 +16,7 @@ import java.time.Duration
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J2 and J7: MainActivity fetches the signed line list; JS sees the new line. */
+/** MainActivity fetches the signed line list; JS sees the new line. */
 @RunWith(RobolectricTestRunner::class)
 class LineListUpdateJobTest {
   private lateinit var server: StandInServer

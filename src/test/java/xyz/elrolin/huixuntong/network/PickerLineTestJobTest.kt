@@ -12,7 +12,7 @@ import java.time.Duration
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J4 and J8: the picker's line test, its choices, and its report reaching the server. */
+/** The picker's line test, its choices, and its report reaching the server. */
 @RunWith(RobolectricTestRunner::class)
 class PickerLineTestJobTest {
   private lateinit var server: StandInServer

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J3: the start-up line test keeps a reachable line and moves off a line that is down or slow. */
+/** The start-up line test keeps a reachable line and moves off a line that is down or slow. */
 @RunWith(RobolectricTestRunner::class)
 class StartupLineTestJobTest {
   private lateinit var server: StandInServer

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J5 and J6: switching lines carries the login over and restarts; other lines' logins clear. */
+/** Switching lines carries the login over and restarts; other lines' logins clear. */
 @RunWith(RobolectricTestRunner::class)
 class SwitchLineJobTest {
   private lateinit var server: StandInServer

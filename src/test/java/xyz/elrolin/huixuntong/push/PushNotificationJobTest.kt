@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J16 and J17: tapping and dismissing a message notification; preferences off. */
+/** Tapping and dismissing a message notification; preferences off. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationJobTest {
   private lateinit var server: StandInServer

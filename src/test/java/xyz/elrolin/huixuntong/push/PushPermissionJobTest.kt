@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xyz.elrolin.huixuntong.JsSide
 
-/** J18 and J19: the notification permission route and result, and the delivery help. */
+/** The notification permission route and result, and the delivery help. */
 @RunWith(RobolectricTestRunner::class)
 class PushPermissionJobTest {
   @Test

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J14 and J15: sign-in registers and starts the receiver; its messages become notifications. */
+/** Sign-in registers and starts the receiver; its messages become notifications. */
 @RunWith(RobolectricTestRunner::class)
 class PushReceiverJobTest {
   private lateinit var server: StandInServer

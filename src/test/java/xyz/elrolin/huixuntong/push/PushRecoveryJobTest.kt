@@ -19,7 +19,7 @@ import java.time.Duration
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.standin.StandInServer
 
-/** J17 and J20: with the app in the background, the keep-alive alarm fetches pending events. */
+/** With the app in the background, the keep-alive alarm fetches pending events. */
 @RunWith(RobolectricTestRunner::class)
 class PushRecoveryJobTest {
   private lateinit var server: StandInServer

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast
 import xyz.elrolin.huixuntong.JsSide
 import xyz.elrolin.huixuntong.MainActivity
 
-/** J34: invite links open the app and wait there for JS. */
+/** Invite links open the app and wait there for JS. */
 @RunWith(RobolectricTestRunner::class)
 class InviteLinkJobTest {
   private val token = "A".repeat(43)

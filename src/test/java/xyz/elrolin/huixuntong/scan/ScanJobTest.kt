@@ -37,7 +37,7 @@ class Frame(private val bytes: ByteArray, private val size: Int) : ImageProxy {
   override fun getImage(): Image? = null
 }
 
-/** J32 and J33: the scanner view, its frame analyzer, and decoding a picture. */
+/** The scanner view, its frame analyzer, and decoding a picture. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScanJobTest {

@@ -22,7 +22,7 @@ import java.io.File
 import java.security.KeyStore
 import java.security.MessageDigest
 
-/** J12 and J13: the signed policy, then download (whole and resumed), verify and install. */
+/** The signed policy, then download (whole and resumed), verify and install. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateJobTest {
   private lateinit var server: StandInServer

@@ -18,7 +18,7 @@ import xyz.elrolin.huixuntong.JsSide
 import java.io.File
 import java.time.Duration
 
-/** J35 and J36: the recorder's permission, start, stop, cancel and limit paths; clip clean-up. */
+/** The recorder's permission, start, stop, cancel and limit paths; clip clean-up. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceJobTest {
   @Test
