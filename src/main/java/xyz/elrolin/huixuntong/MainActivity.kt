@@ -38,9 +38,8 @@ class MainActivity : ReactActivity() {
       NotificationLaunch.capture(intent)
     }
     // The activity itself is passed, not the application context.
-    val appContext = this
-    AppLinesUpdater.onScreenCreated(appContext)
-    LineReports.onScreenCreated(appContext, AppUserAgent.version())
+    AppLinesUpdater.onScreenCreated(this)
+    LineReports.onScreenCreated(this, AppUserAgent.version())
   }
 
   // 通知点击命中已存在的实例时进这里，替换当前 intent 后再捕获。

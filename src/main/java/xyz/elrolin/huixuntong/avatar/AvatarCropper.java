@@ -163,13 +163,13 @@ final class AvatarCropper {
       double scaleY = (double) full.getHeight() / height;
       int left = clamp((int) Math.floor(square[0] * scaleX), 0, full.getWidth() - 1);
       int top = clamp((int) Math.floor(square[1] * scaleY), 0, full.getHeight() - 1);
-      int fallbackSize = clamp(
+      int fallbackWidth = clamp(
         (int) Math.round(square[2] * scaleX), 1, full.getWidth() - left
       );
       int fallbackHeight = clamp(
         (int) Math.round(square[2] * scaleY), 1, full.getHeight() - top
       );
-      fallback = Bitmap.createBitmap(full, left, top, fallbackSize, fallbackHeight);
+      fallback = Bitmap.createBitmap(full, left, top, fallbackWidth, fallbackHeight);
       return fallback;
     } finally {
       // createBitmap can return the source itself when the cut covers it entirely. That bitmap

@@ -74,7 +74,7 @@ final class NotificationPacing {
     long arrival(String conversationKey, long arrivedAt) {
         // A burst spans all conversations. An arrival 1000 ms or more after the previous one
         // starts a new burst.
-        boolean coalesces = within(lastArrivalAt, arrivedAt, COALESCE_MILLIS);
+        boolean coalesces = within(lastArrivalAt, arrivedAt, BURST_GAP_MILLIS);
         lastArrivalAt = arrivedAt;
         if (!coalesces) {
             burstStartedAt = arrivedAt;
@@ -153,7 +153,7 @@ final class NotificationPacing {
             // This solves interarrival*alpha + (1−alpha)*dt ≥ 0.25 (1/TARGET_RATE) for dt. For
             // example, alpha 0.8 and an average of 0.2 give 0.45 s, so 450 ms after the last
             // enqueue.
-            double interval = (0.25 - interarrival[i] * alpha) / (1.0 - alpha);
+            double interval = (1.0 / TARGET_RATE - interarrival[i] * alpha) / (1.0 - alpha);
             long firstAllowedAt = lastEnqueueAt + (long) Math.ceil(interval * 1_000.0);
             required = Math.max(required, firstAllowedAt - notifyAt);
         }
