@@ -54,7 +54,7 @@ public final class BackgroundDelivery {
         try {
             // Negative values are clamped to 0, which Checkup reads as nothing flagged.
             return Math.max(0L, receiverTrouble.lastStuckAt(context));
-        } catch (RuntimeException malformedBoundary) {
+        } catch (RuntimeException ignored) {
             return 0L;
         }
     }

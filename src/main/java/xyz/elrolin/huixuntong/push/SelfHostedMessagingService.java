@@ -490,7 +490,7 @@ public final class SelfHostedMessagingService extends Service {
             request = ReceiverTransport.handshakeRequest(endpoint.pushWebSocketUrl(),
                     session.credential, session.installationId, endpoint.pushHandshakeOrigin(),
                     AppUserAgent.value(), heartbeat);
-        } catch (RuntimeException invalidType) {
+        } catch (RuntimeException invalid) {
             stopSafely();
             return false;
         }
