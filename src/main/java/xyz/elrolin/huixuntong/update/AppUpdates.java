@@ -115,7 +115,7 @@ public final class AppUpdates {
     public static AppUpdates get(Context context) {
         if (instance == null) {
             Context app = context.getApplicationContext();
-            boolean policyNamesThisApp = BuildConfig.APPLICATION_ID.equals(app.getPackageName());
+            boolean policyNamesThisApp = ApkUpdateManifest.PACKAGE_NAME.equals(app.getPackageName());
             instance = new AppUpdates(
                     app, BuildConfig.VERSION_CODE, policyNamesThisApp, ApkUpdateDownload::policy,
                     () -> { try (InputStream key = app.getResources().openRawResource(R.raw.resource_pack_public_key)) {
